@@ -428,7 +428,7 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("https://api.openai-ch.top/")
+                .baseUrl(chatBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -525,6 +525,14 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
         });
     }
 
+    /**
+     * The chat service's base URL, read at each call: the setting chat_base_url, by default the
+     * public service.
+     */
+    private String chatBaseUrl() {
+        return getSharedPreferences("settings", MODE_PRIVATE).getString("chat_base_url", "https://api.openai-ch.top/");
+    }
+
     private void moveToNewest() {
         NestedScrollView scrollView = findViewById(R.id.nestedScrollView);
         recyclerView.post(() -> {
@@ -541,20 +549,21 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
     }
 
     /**
-     * Looks up to two newest stored assistant messages for this book and user and deletes each.
-     * After a delete succeeds, the row at position is removed and lastUserQuestion is sent again.
+     * Looks up the newest stored assistant message for this book and user, the reply at position,
+     * and deletes it. After the delete succeeds, the row at position is removed and
+     * lastUserQuestion is sent again.
      * That text already carries any cite wrapping from the earlier send.
      */
     @Override
     public void onRegenerateClick(int position) {
         clearQuestionsVisibility();
-        // 删除最后两条回答
+        // 删除最后一条回答
         BmobQuery<ChatMessage_bmob> query = new BmobQuery<>();
         query.addWhereEqualTo("relatedBook", bookName);
         query.addWhereEqualTo("userid", userid);
         query.addWhereEqualTo("isuser", 0);
         query.order("-createdAt");
-        query.setLimit(2); // 查出最新的两条消息
+        query.setLimit(1); // 查出最新的一条消息
 
         query.findObjects(new FindListener<ChatMessage_bmob>() {
             @Override
@@ -603,7 +612,7 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("https://api.openai-ch.top/")
+                .baseUrl(chatBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

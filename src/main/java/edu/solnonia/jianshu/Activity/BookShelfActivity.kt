@@ -135,7 +135,7 @@ class BookShelfActivity : AppCompatActivity() {
             adapter.toggleSelectMode()
         }
         // 设置选择回调
-        adapter.setOnSelectionChanged { count ->
+        adapter.onSelectionChanged = { count ->
             if (count > 0) {
                 // For example, 3 selected books show "已选择 3 本书籍"; zero restores the default text.
                 findViewById<TextView>(R.id.select_books).text = "已选择 $count 本书籍"

@@ -64,12 +64,12 @@ class GoodBookActivity : AppCompatActivity() {
 
                                 goodbookList.add(
                                         Book_rank(
-                                                bookName = book.name,
-                                                imageResourceId = book.picture.url,
-                                                badPercent = badPercentStr,
-                                                viewCount = book.countOfReaders,
-                                                bookAuthor = book.author_name,
-                                                bookDescribe = book.introduce
+                                                name = book.name,
+                                                picUrl = book.picture.url,
+                                                score = badPercentStr,
+                                                courtOfReaders = book.countOfReaders,
+                                                author = book.author_name,
+                                                intro = book.introduce
                                         )
                                 )
 

@@ -57,12 +57,12 @@ class HotBookActivity : AppCompatActivity() {
                         for (book in books) {
                             hotbookList.add(
                                     Book_rank(
-                                            bookName = book.name,
-                                            imageResourceId = book.picture.url,
-                                            badPercent = "0.0",
-                                            viewCount = book.countOfReaders,
-                                            bookAuthor = book.author_name,
-                                            bookDescribe = book.introduce
+                                            name = book.name,
+                                            picUrl = book.picture.url,
+                                            score = "0.0",
+                                            courtOfReaders = book.countOfReaders,
+                                            author = book.author_name,
+                                            intro = book.introduce
                                     )
                             )
                             // 通知适配器数据已更新

@@ -65,9 +65,9 @@ class Perception_informationActivity : AppCompatActivity() {
             // Whitespace-only input counts as empty and is never sent.
             if (!commentText.isBlank()) {
                 val newComment = Comment_bmob().apply {
-                    setText(commentText)
-                    setPerceptionid(perceptionId)
-                    setComment_personid(userId)
+                    text = commentText
+                    perceptionid = perceptionId
+                    comment_personid = userId
                 }
 
                 newComment.save(object : SaveListener<String>() {
@@ -116,24 +116,24 @@ class Perception_informationActivity : AppCompatActivity() {
                 if (e == null && !perceptionList.isNullOrEmpty()) {
                     val perceptionBmob = perceptionList.first()
 
-                    findViewById<TextView>(R.id.inf_textView_perception).text = perceptionBmob.getPerception()
+                    findViewById<TextView>(R.id.inf_textView_perception).text = perceptionBmob.perception
                     findViewById<TextView>(R.id.postTime).text = "发表于 ${perceptionBmob.getCreatedAt()}"
-                    bookName = perceptionBmob.getB_name().orEmpty()
+                    bookName = perceptionBmob.b_name
 
 
                     val query2 = BmobQuery<User_bmob>().apply {
-                        addWhereEqualTo("objectId", perceptionBmob.getUserid())
+                        addWhereEqualTo("objectId", perceptionBmob.userid)
                     }
 
                     query2.findObjects(object : FindListener<User_bmob>() {
                         override fun done(userList: MutableList<User_bmob>, e: BmobException?) {
                             if (e == null && userList.isNotEmpty()) {
                                 val userBmob = userList.first()
-                                findViewById<TextView>(R.id.inf_postPersonName).text = userBmob.getNickName()
+                                findViewById<TextView>(R.id.inf_postPersonName).text = userBmob.nickName
 
 
                                 Glide.with(findViewById<ImageView>(R.id.inf_user_icon).context)
-                                    .load(userBmob.getFace()?.url)
+                                    .load(userBmob.face?.url)
                                     .placeholder(R.drawable.pre_load)
                                     .error(R.drawable.pre_load)
                                     .into(findViewById<ImageView>(R.id.inf_user_icon))
@@ -147,7 +147,7 @@ class Perception_informationActivity : AppCompatActivity() {
                     val query3 = BmobQuery<Book_info_bmob>().apply {
                         // Books are matched by name, not id; if several share the name, only the
                         // first is shown.
-                        addWhereEqualTo("name", perceptionBmob.getB_name())
+                        addWhereEqualTo("name", perceptionBmob.b_name)
                     }
 
                     query3.findObjects(object : FindListener<Book_info_bmob>() {
@@ -155,11 +155,11 @@ class Perception_informationActivity : AppCompatActivity() {
                             if (e2 == null && bookList.isNotEmpty()) {
                                 val bookBmob = bookList.first()
 
-                                findViewById<TextView>(R.id.inf_bookAuthor).text = bookBmob.getAuthor_name()
+                                findViewById<TextView>(R.id.inf_bookAuthor).text = bookBmob.author_name
 
 
                                 Glide.with(findViewById<ImageView>(R.id.inf_book_pic).context)
-                                    .load(bookBmob.getPicture()?.url)
+                                    .load(bookBmob.picture.url)
                                     .placeholder(R.drawable.pre_load)
                                     .error(R.drawable.pre_load)
                                     .into(findViewById<ImageView>(R.id.inf_book_pic))

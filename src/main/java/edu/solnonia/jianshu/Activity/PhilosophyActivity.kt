@@ -118,7 +118,7 @@ class PhilosophyActivity : AppCompatActivity() {
     private fun updateBookList(bookList: List<Book_bmob>) {
         // Replaces rather than appends, so repeated refreshes never duplicate books.
         this.bookList.clear()
-        this.bookList.addAll(bookList.map { Book(it.getName(), it.getIntroduce(), it.getPicture().url) })
+        this.bookList.addAll(bookList.map { Book(it.name, it.introduce, it.picture.url) })
         adapter.notifyDataSetChanged()
     }
 

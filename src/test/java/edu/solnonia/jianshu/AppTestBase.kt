@@ -1,0 +1,103 @@
+package edu.solnonia.jianshu
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import cn.bmob.v3.Bmob
+import cn.bmob.v3.BmobObject
+import cn.bmob.v3.BmobQuery
+import cn.bmob.v3.exception.BmobException
+import cn.bmob.v3.listener.FindListener
+import cn.bmob.v3.listener.SaveListener
+import edu.solnonia.jianshu.Data.entity.User_bmob
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/**
+ * Runs the app as it is joined: Bmob initialised as LoginActivity does, rows saved through Bmob,
+ * screens opened with intents, taps on their views. Classes that set seeded start from
+ * stubs/bmob-seed.json, the others from an empty store.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    open val seeded = false
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun initBmob() {
+        if (seeded) System.setProperty("bmob.seed", File("stubs/bmob-seed.json").absolutePath)
+        else System.clearProperty("bmob.seed")
+        Bmob.initialize(app, "test")
+    }
+
+    /** Runs what is due on the main looper: Bmob's answers, layout, posted work. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    fun <T : BmobObject> save(row: T): T {
+        row.save(object : SaveListener<String>() {
+            override fun done(objectId: String?, e: BmobException?) {}
+        })
+        idle()
+        return row
+    }
+
+    inline fun <reified T> rows(vararg where: Pair<String, Any>): List<T> {
+        val query = BmobQuery<T>()
+        where.forEach { query.addWhereEqualTo(it.first, it.second) }
+        var found: List<T> = emptyList()
+        query.findObjects(object : FindListener<T>() {
+            override fun done(list: MutableList<T>?, e: BmobException?) {
+                found = list!!
+            }
+        })
+        idle()
+        return found
+    }
+
+    fun user(account: String = "amy"): User_bmob = save(User_bmob().apply {
+        setaccount(account); setpassword("pw1"); setemail("$account@example.com"); setnickName("Nick $account")
+        setsignature("sig"); setsex("男"); setaddress("Beijing")
+    })
+
+    fun signIn(user: User_bmob) =
+        app.getSharedPreferences("userinf", Context.MODE_PRIVATE).edit().putString("user_id", user.objectId).commit()
+
+    inline fun <reified A : Activity> open(intent: Intent = Intent()): A {
+        val activity = Robolectric.buildActivity(A::class.java, intent.setClass(app, A::class.java)).setup().get()
+        idle()
+        return activity
+    }
+
+    fun View.tap() {
+        performClick()
+        idle()
+    }
+
+    fun Activity.tap(id: Int) = findViewById<View>(id).tap()
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The item view at position of the RecyclerView with that id. */
+    fun Activity.item(listId: Int, position: Int): View =
+        findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position)!!.itemView
+
+    fun ImageView.shows(drawable: Int) =
+        this.drawable.constantState == ContextCompat.getDrawable(context, drawable)!!.constantState
+}

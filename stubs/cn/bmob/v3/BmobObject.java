@@ -1,0 +1,91 @@
+// Stand-in for Bmob's BmobObject (see Bmob.java): a row of the table named after the class.
+package cn.bmob.v3;
+
+import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.SaveListener;
+import cn.bmob.v3.listener.UpdateListener;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+public class BmobObject {
+    private String objectId;
+    private String createdAt;
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
+    public void save(SaveListener<String> listener) {
+        JsonObject row = Bmob.GSON.toJsonTree(this).getAsJsonObject();
+        row.remove("objectId");
+        row.remove("createdAt");
+        Bmob.post(() -> {
+            JsonArray rows = Bmob.read(table());
+            rows.add(Bmob.stamp(row));
+            Bmob.write(table(), rows);
+            objectId = row.get("objectId").getAsString();
+            createdAt = row.get("createdAt").getAsString();
+            listener.done(objectId, null);
+        });
+    }
+
+    /** Writes this object's non-null fields onto the row with that objectId. */
+    public void update(String objectId, UpdateListener listener) {
+        JsonObject values = Bmob.GSON.toJsonTree(this).getAsJsonObject();
+        values.remove("objectId");
+        values.remove("createdAt");
+        Bmob.post(() -> {
+            JsonArray rows = Bmob.read(table());
+            JsonObject row = find(rows, objectId);
+            if (row == null) {
+                listener.done(new BmobException("no " + table() + " with objectId " + objectId));
+                return;
+            }
+            for (Map.Entry<String, JsonElement> value : values.entrySet()) {
+                row.add(value.getKey(), value.getValue());
+            }
+            Bmob.write(table(), rows);
+            listener.done(null);
+        });
+    }
+
+    public void delete(UpdateListener listener) {
+        Bmob.post(() -> {
+            JsonArray rows = Bmob.read(table());
+            JsonObject row = find(rows, objectId);
+            if (row == null) {
+                listener.done(new BmobException("no " + table() + " with objectId " + objectId));
+                return;
+            }
+            rows.remove(row);
+            Bmob.write(table(), rows);
+            listener.done(null);
+        });
+    }
+
+    private String table() {
+        return getClass().getSimpleName();
+    }
+
+    static JsonObject find(JsonArray rows, String objectId) {
+        for (JsonElement row : rows) {
+            JsonElement id = row.getAsJsonObject().get("objectId");
+            if (id != null && id.getAsString().equals(objectId)) {
+                return row.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+}
