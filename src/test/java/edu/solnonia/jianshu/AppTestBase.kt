@@ -95,8 +95,12 @@ abstract class AppTestBase {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** The item view at position of the RecyclerView with that id. */
-    fun Activity.item(listId: Int, position: Int): View =
-        findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position)!!.itemView
+    fun Activity.item(listId: Int, position: Int): View {
+        val list = findViewById<RecyclerView>(listId)
+        list.scrollToPosition(position)
+        idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
 
     fun ImageView.shows(drawable: Int) =
         this.drawable.constantState == ContextCompat.getDrawable(context, drawable)!!.constantState
