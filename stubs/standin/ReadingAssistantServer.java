@@ -63,7 +63,7 @@ public class ReadingAssistantServer {
 
     /** Names the book and repeats the question, without the length rule the app appends. */
     static String answer(String book, String question) {
-        String asked = question.replaceFirst("。你的回答不应超过250个字。$", "");
+        String asked = question.replaceFirst("[。？！]*。你的回答不应超过250个字。$", "");
         return "关于《" + book + "》，你问的是：" + asked + "。这是阅读助手对这个问题的回答。";
     }
 

@@ -48,6 +48,16 @@ abstract class AppTestBase {
     /** Runs what is due on the main looper: Bmob's answers, layout, posted work. */
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
+    /** For answers from another thread, such as an HTTP response, that reach the main looper later. */
+    fun waitUntil(done: () -> Boolean) {
+        repeat(100) {
+            idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
     fun <T : BmobObject> save(row: T): T {
         row.save(object : SaveListener<String>() {
             override fun done(objectId: String?, e: BmobException?) {}

@@ -46,12 +46,8 @@ class SeededTest : AppTestBase() {
 
     private fun BookInformationActivity.read(): Intent {
         tap(R.id.startToRead)
-        repeat(100) {
-            shadowOf(this).peekNextStartedActivity()?.let { return started()!! }
-            Thread.sleep(50)
-            idle()
-        }
-        throw AssertionError("the reader did not open")
+        waitUntil { shadowOf(this).peekNextStartedActivity() != null }
+        return started()!!
     }
 
     @Test
