@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 public class BmobObject {
     private String objectId;
@@ -28,9 +29,7 @@ public class BmobObject {
     }
 
     public void save(SaveListener<String> listener) {
-        JsonObject row = Bmob.GSON.toJsonTree(this).getAsJsonObject();
-        row.remove("objectId");
-        row.remove("createdAt");
+        JsonObject row = fields();
         Bmob.post(() -> {
             JsonArray rows = Bmob.read(table());
             rows.add(Bmob.stamp(row));
@@ -43,25 +42,27 @@ public class BmobObject {
 
     /** Writes this object's non-null fields onto the row with that objectId. */
     public void update(String objectId, UpdateListener listener) {
-        JsonObject values = Bmob.GSON.toJsonTree(this).getAsJsonObject();
-        values.remove("objectId");
-        values.remove("createdAt");
-        Bmob.post(() -> {
-            JsonArray rows = Bmob.read(table());
-            JsonObject row = find(rows, objectId);
-            if (row == null) {
-                listener.done(new BmobException("no " + table() + " with objectId " + objectId));
-                return;
-            }
+        JsonObject values = fields();
+        changeRow(objectId, listener, (rows, row) -> {
             for (Map.Entry<String, JsonElement> value : values.entrySet()) {
                 row.add(value.getKey(), value.getValue());
             }
-            Bmob.write(table(), rows);
-            listener.done(null);
         });
     }
 
     public void delete(UpdateListener listener) {
+        changeRow(objectId, listener, (rows, row) -> rows.remove(row));
+    }
+
+    /** The non-null fields, less the ones the store sets. */
+    private JsonObject fields() {
+        JsonObject fields = Bmob.GSON.toJsonTree(this).getAsJsonObject();
+        fields.remove("objectId");
+        fields.remove("createdAt");
+        return fields;
+    }
+
+    private void changeRow(String objectId, UpdateListener listener, BiConsumer<JsonArray, JsonObject> change) {
         Bmob.post(() -> {
             JsonArray rows = Bmob.read(table());
             JsonObject row = find(rows, objectId);
@@ -69,7 +70,7 @@ public class BmobObject {
                 listener.done(new BmobException("no " + table() + " with objectId " + objectId));
                 return;
             }
-            rows.remove(row);
+            change.accept(rows, row);
             Bmob.write(table(), rows);
             listener.done(null);
         });
