@@ -135,8 +135,7 @@ class AccountTest : AppTestBase() {
             assertEquals(editor.name, intent.component!!.className)
             assertEquals(old, intent.getStringExtra(extra))
 
-            val edit = org.robolectric.Robolectric.buildActivity(editor, intent).setup().get()
-            idle()
+            val edit = open(editor, intent)
             assertTrue(edit.findViewById<android.widget.EditText>(R.id.et_item).hint.startsWith(old))
             edit.type(R.id.et_account, "amy")
             edit.type(R.id.et_item, new)
@@ -159,8 +158,7 @@ class AccountTest : AppTestBase() {
                 listOf(ReEmailActivity::class.java, "amy", "not-an-email", "邮箱输入不合法！"),
                 listOf(ReSexActivity::class.java, "amy", "5", "请输入‘男’、‘女、’未知‘"))) {
             @Suppress("UNCHECKED_CAST")
-            val edit = org.robolectric.Robolectric.buildActivity(editor as Class<android.app.Activity>, Intent()).setup().get()
-            idle()
+            val edit = open(editor as Class<android.app.Activity>)
             edit.type(R.id.et_account, account as String)
             edit.type(R.id.et_item, value as String)
             edit.tap(R.id.btnOk)

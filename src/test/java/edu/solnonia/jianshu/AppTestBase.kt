@@ -87,8 +87,10 @@ abstract class AppTestBase {
     fun signIn(user: User_bmob) =
         app.getSharedPreferences("userinf", Context.MODE_PRIVATE).edit().putString("user_id", user.objectId).commit()
 
-    inline fun <reified A : Activity> open(intent: Intent = Intent()): A {
-        val activity = Robolectric.buildActivity(A::class.java, intent.setClass(app, A::class.java)).setup().get()
+    inline fun <reified A : Activity> open(intent: Intent = Intent()): A = open(A::class.java, intent)
+
+    fun <A : Activity> open(type: Class<A>, intent: Intent = Intent()): A {
+        val activity = Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get()
         idle()
         return activity
     }

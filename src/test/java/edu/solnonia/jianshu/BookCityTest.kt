@@ -71,8 +71,7 @@ class BookCityTest : AppTestBase() {
         for ((category, page, title) in listOf(Triple(1, LiteratureActivity::class.java, "文学"), Triple(2, ManagementActivity::class.java, "管理学"),
                 Triple(3, PsychologyActivity::class.java, "心理学"), Triple(4, ScienceActivity::class.java, "科学"),
                 Triple(5, PhilosophyActivity::class.java, "哲学"))) {
-            val activity = org.robolectric.Robolectric.buildActivity(page).setup().get()
-            idle()
+            val activity = open(page)
             assertEquals(title, activity.text(R.id.categoryPage_title))
             val list = activity.findViewById<RecyclerView>(R.id.categoryPage_recyclerView).adapter as BookAdapter2
             assertEquals(listOf("first $category", "second $category"), list.bookList.map { it.name })

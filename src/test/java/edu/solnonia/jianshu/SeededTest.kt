@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.ReadingAssistantServer
 import java.io.File
@@ -59,7 +58,7 @@ class SeededTest : AppTestBase() {
         assertEquals(text, File(app.getExternalFilesDir(null), "道德经.txt").readText())
         assertEquals(HwTxtPlayActivity::class.java.name, details.read().component!!.className)
 
-        val reader = Robolectric.buildActivity(HwTxtPlayActivity::class.java, opened).setup().get()
+        val reader = open<HwTxtPlayActivity>(opened)
         assertEquals("道德经", reader.text(R.id.txt_bookname))
         reader.tap(R.id.txt_prev)
         assertEquals(text.substring(0, 1000), reader.text(R.id.textViewContent))
