@@ -57,6 +57,7 @@ class ChatTest : AppTestBase() {
         assertTrue(chat.messages().single().startsWith("你好！我是你的阅读助手"))
         assertEquals(listOf("请告诉我有关这本书的内容概述。", "请告诉有关这本书作者的信息。", "请告诉我这本书的主题是什么。"), chat.questions())
         assertEquals(1, stored(0).size)
+        assertEquals(View.GONE, chat.item(R.id.chatRecyclerView, 0).findViewById<View>(R.id.message_regenerate).visibility)
 
         chat.tap(R.id.question1)
         waitUntil { chat.questions().size == 3 }

@@ -14,8 +14,8 @@ import com.eltetec.txtreaderlib.bean.Message;
 import java.util.List;
 
 /**
- * Chat rows: the user's messages with their cite, the assistant's with a regenerate control on the
- * last row only.
+ * Chat rows: the user's messages with their cite, the assistant's with a regenerate control only on
+ * the last row, when it answers the user's row before it.
  */
 public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHolder> {
 
@@ -58,7 +58,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             holder.cite.setVisibility(cite == null || cite.isEmpty() ? View.GONE : View.VISIBLE);
         }
         if (holder.regenerate != null) {
-            holder.regenerate.setVisibility(position == messageList.size() - 1 ? View.VISIBLE : View.GONE);
+            boolean answersUser = position == messageList.size() - 1 && position > 0
+                    && messageList.get(position - 1).getIsUser() != 0;
+            holder.regenerate.setVisibility(answersUser ? View.VISIBLE : View.GONE);
             holder.regenerate.setOnClickListener(v -> {
                 if (onRegenerateClickListener != null) {
                     onRegenerateClickListener.onRegenerateClick(holder.getBindingAdapterPosition());
