@@ -84,8 +84,10 @@ abstract class AppTestBase {
         setsignature("sig"); setsex("男"); setaddress("Beijing")
     })
 
-    fun signIn(user: User_bmob) =
-        app.getSharedPreferences("userinf", Context.MODE_PRIVATE).edit().putString("user_id", user.objectId).commit()
+    fun signIn(user: User_bmob) = signIn(user.objectId)
+
+    fun signIn(userId: String) =
+        app.getSharedPreferences("userinf", Context.MODE_PRIVATE).edit().putString("user_id", userId).commit()
 
     inline fun <reified A : Activity> open(intent: Intent = Intent()): A = open(A::class.java, intent)
 

@@ -1,6 +1,5 @@
 package edu.solnonia.jianshu
 
-import android.content.Context
 import android.content.Intent
 import android.text.Selection
 import android.text.Spannable
@@ -26,7 +25,7 @@ class SeededTest : AppTestBase() {
 
     @Before
     fun signInReader() {
-        app.getSharedPreferences("userinf", Context.MODE_PRIVATE).edit().putString("user_id", "user_reader").commit()
+        signIn("user_reader")
     }
 
     @Test
