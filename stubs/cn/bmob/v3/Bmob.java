@@ -4,8 +4,12 @@
 package cn.bmob.v3;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+
+import cn.bmob.v3.exception.BmobException;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -26,10 +30,12 @@ import java.util.UUID;
 public class Bmob {
     static final Gson GSON = new Gson();
     private static File dir;
+    private static Context app;
 
     /** Binds the store to this app's files dir; the setting bmob.seed names a JSON file of rows for an empty store. */
     public static void initialize(Context context, String appId) {
-        dir = new File(context.getApplicationContext().getFilesDir(), "bmob");
+        app = context.getApplicationContext();
+        dir = new File(app.getFilesDir(), "bmob");
         String seed = System.getProperty("bmob.seed");
         if (!dir.isDirectory() && dir.mkdirs() && seed != null) {
             JsonObject tables = JsonParser.parseString(readText(new File(seed))).getAsJsonObject();
@@ -64,6 +70,12 @@ public class Bmob {
             row.addProperty("createdAt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         }
         return row;
+    }
+
+    /** The cloud can't be reached without a network: then each request answers with this error. */
+    static BmobException offline() {
+        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected() ? null : new BmobException("The network is not available");
     }
 
     static void post(Runnable answer) {

@@ -31,6 +31,10 @@ public class BmobObject {
     public void save(SaveListener<String> listener) {
         JsonObject row = fields();
         Bmob.post(() -> {
+            if (Bmob.offline() != null) {
+                listener.done(null, Bmob.offline());
+                return;
+            }
             JsonArray rows = Bmob.read(table());
             rows.add(Bmob.stamp(row));
             Bmob.write(table(), rows);
@@ -64,6 +68,10 @@ public class BmobObject {
 
     private void changeRow(String objectId, UpdateListener listener, BiConsumer<JsonArray, JsonObject> change) {
         Bmob.post(() -> {
+            if (Bmob.offline() != null) {
+                listener.done(Bmob.offline());
+                return;
+            }
             JsonArray rows = Bmob.read(table());
             JsonObject row = find(rows, objectId);
             if (row == null) {

@@ -19,7 +19,7 @@ import java.util.Map;
 public class BmobQuery<T> {
     private final Map<String, JsonElement> where = new LinkedHashMap<>();
     private String order;
-    private int limit = Integer.MAX_VALUE;
+    private int limit = 10;
 
     public BmobQuery<T> addWhereEqualTo(String key, Object value) {
         where.put(key, Bmob.GSON.toJsonTree(value));
@@ -31,6 +31,7 @@ public class BmobQuery<T> {
         this.order = order;
     }
 
+    /** Without a limit a query returns at most 10 rows. */
     public void setLimit(int limit) {
         this.limit = limit;
     }
@@ -38,6 +39,10 @@ public class BmobQuery<T> {
     public void findObjects(FindListener<T> listener) {
         Class<T> type = typeOf(listener.getClass(), FindListener.class);
         Bmob.post(() -> {
+            if (Bmob.offline() != null) {
+                listener.done(null, Bmob.offline());
+                return;
+            }
             List<JsonObject> rows = new ArrayList<>();
             for (JsonElement row : Bmob.read(type.getSimpleName())) {
                 if (matches(row.getAsJsonObject())) {
@@ -62,6 +67,10 @@ public class BmobQuery<T> {
     public void getObject(String objectId, QueryListener<T> listener) {
         Class<T> type = typeOf(listener.getClass(), QueryListener.class);
         Bmob.post(() -> {
+            if (Bmob.offline() != null) {
+                listener.done(null, Bmob.offline());
+                return;
+            }
             JsonObject row = BmobObject.find(Bmob.read(type.getSimpleName()), objectId);
             if (row == null) {
                 listener.done(null, new BmobException("no " + type.getSimpleName() + " with objectId " + objectId));

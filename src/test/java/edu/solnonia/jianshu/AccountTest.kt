@@ -66,6 +66,7 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun login() {
+        (1..10).forEach { user("user$it") } // amy comes after a query's first page
         val amy = user("amy")
         val login = open<LoginActivity>()
         login.type(R.id.et_blackOutName, "amy")
@@ -92,6 +93,7 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun findPassword() {
+        (1..10).forEach { user("user$it") } // amy comes after a query's first page
         user("amy")
         val find = open<FindpwdActivity>()
         find.tap(R.id.bt_find_nextstep)
@@ -105,6 +107,39 @@ class AccountTest : AppTestBase() {
         find.tap(R.id.bt_find_nextstep)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("您的密码为: pw1", dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun offlineAccountScreens() {
+        signIn(user("amy"))
+        offline()
+        val login = open<LoginActivity>()
+        login.type(R.id.et_blackOutName, "amy")
+        login.type(R.id.et_UserPassword, "pw1")
+        login.tap(R.id.bt_login)
+        assertEquals("登录时发生错误: The network is not available", toast())
+
+        val register = open<RegisterActivity>()
+        register.fill("bob", "pw1", "pw1", "bob@example.com")
+        register.tap(R.id.button_check)
+        assertEquals("检查失败: The network is not available", toast())
+        register.tap(R.id.bt_reg_register)
+        assertEquals("检查失败: The network is not available", toast())
+
+        val find = open<FindpwdActivity>()
+        find.type(R.id.et_find_account, "amy")
+        find.type(R.id.et_find_mail, "amy@example.com")
+        find.tap(R.id.bt_find_nextstep)
+        assertEquals("查询失败: The network is not available", toast())
+
+        for (editor in listOf(ReSexActivity::class.java, ReSignatureActivity::class.java, ReAddressActivity::class.java)) {
+            val edit = open(editor)
+            edit.type(R.id.et_account, "amy")
+            edit.type(R.id.et_item, "1")
+            edit.tap(R.id.btnOk)
+            assertEquals(null, edit.started())
+        }
+        assertEquals("查询失败: The network is not available", toast())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -83,6 +84,9 @@ abstract class AppTestBase {
         setaccount(account); setpassword("pw1"); setemail("$account@example.com"); setnickName("Nick $account")
         setsignature("sig"); setsex("男"); setaddress("Beijing")
     })
+
+    /** No network from here on, so each Bmob request answers with an error. */
+    fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
     fun signIn(user: User_bmob) = signIn(user.objectId)
 

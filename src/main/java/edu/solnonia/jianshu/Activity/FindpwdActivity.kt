@@ -61,11 +61,13 @@ class FindpwdActivity : AppCompatActivity() {
                 Log.d("zy",account)
             }
             else {
-                val bmobQuery = BmobQuery<User_bmob>() //查询所有数据
+                val bmobQuery = BmobQuery<User_bmob>() //只查询账号和邮箱都相符的用户
+                bmobQuery.addWhereEqualTo("account", account)
+                bmobQuery.addWhereEqualTo("email", mail)
                 bmobQuery.findObjects(object : FindListener<User_bmob>() {
-                    override fun done(list: List<User_bmob>, e: BmobException?) {
+                    override fun done(list: List<User_bmob>?, e: BmobException?) {
                         if (e == null) {
-                            for (tempuser in list) {
+                            for (tempuser in list!!) {
                                 if (account == tempuser.account && mail == tempuser.email) {
                                     flag = true
                                     tempPwd = tempuser.password
@@ -80,6 +82,8 @@ class FindpwdActivity : AppCompatActivity() {
                                         Toast.LENGTH_SHORT
                                 ).show()
                             }
+                        } else {
+                            Toast.makeText(this@FindpwdActivity, "查询失败: ${e.message}", Toast.LENGTH_SHORT).show()
                         }
                     }
                 })

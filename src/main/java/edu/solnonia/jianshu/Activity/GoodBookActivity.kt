@@ -43,7 +43,8 @@ class GoodBookActivity : AppCompatActivity() {
     // Ranks all books by share of recommendations and keeps the top 10
     private fun loadBookRanks() {
         val query = BmobQuery<Book_info_bmob>()
-
+        // Without a limit only the first 10 books would be ranked; 500 is the most one query returns
+        query.setLimit(500)
         query.findObjects(object : FindListener<Book_info_bmob>() {
             override fun done(books: MutableList<Book_info_bmob>?, e: BmobException?) {
                 findViewById<SwipeRefreshLayout>(R.id.bookrank_swipeRefresh).isRefreshing = false

@@ -53,13 +53,15 @@ class LoginActivity : AppCompatActivity() {
         if (userAccount.isNotEmpty() && userPassword.isNotEmpty()) {
             // 在 Bmob 中查询用户数据
             BmobQuery<User_bmob>().apply {
-
+                // 只查出账号和密码都相符的用户
+                addWhereEqualTo("account", userAccount)
+                addWhereEqualTo("password", userPassword)
                 // 执行查询操作
                 findObjects(object : FindListener<User_bmob>() {
-                    override fun done(objects: List<User_bmob>, e: BmobException?) {
+                    override fun done(objects: List<User_bmob>?, e: BmobException?) {
                         if (e == null) {
                             var loginSuccess = false
-                            for (user in objects) {
+                            for (user in objects!!) {
                                 // 验证账号和密码
                                 if (userAccount == user.account && userPassword == user.password) {
                                     loginSuccess = true

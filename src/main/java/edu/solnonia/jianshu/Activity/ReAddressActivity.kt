@@ -54,6 +54,8 @@ class ReAddressActivity : AppCompatActivity(){
 
             if (account.isEmpty()) {
                 Toast.makeText(this, "账号不能为空！", Toast.LENGTH_SHORT).show()
+            } else if (curAddress.isEmpty()) {
+                Toast.makeText(this, "地址不能为空！", Toast.LENGTH_SHORT).show()
             } else {
                 // Looks up only the logged-in user by objectId. The typed account is compared
                 // against that record, not searched for.
@@ -82,6 +84,7 @@ class ReAddressActivity : AppCompatActivity(){
                                             } else {
                                                 //失败
                                                 Log.d("myLog", "can't modify name")
+                                                Toast.makeText(this@ReAddressActivity, "修改失败: ${p0.message}", Toast.LENGTH_SHORT).show()
                                             }
                                         }
                                     })
@@ -96,6 +99,8 @@ class ReAddressActivity : AppCompatActivity(){
                                 Toast.makeText(this@ReAddressActivity, "账号不存在，请重新输入！", Toast.LENGTH_SHORT)
                                     .show()
                             }
+                        } else {
+                            Toast.makeText(this@ReAddressActivity, "查询失败: ${e?.message}", Toast.LENGTH_SHORT).show()
                         }
                     }
                 })

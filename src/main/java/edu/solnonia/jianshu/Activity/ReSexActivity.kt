@@ -50,9 +50,9 @@ class ReSexActivity : AppCompatActivity(){
                 val query=BmobQuery<User_bmob>()
                 query.addWhereEqualTo("objectId",userId)
                 query.findObjects(object:FindListener<User_bmob>(){
-                    override fun done(list: MutableList<User_bmob>, e: BmobException?) {
+                    override fun done(list: MutableList<User_bmob>?, e: BmobException?) {
                         if (e==null) {
-                            for (i in list) {
+                            for (i in list!!) {
                                 if (account == i.account) {
                                     flag=true
                                     //如果输入的数据符合要求

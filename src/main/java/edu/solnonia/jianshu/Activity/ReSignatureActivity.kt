@@ -46,9 +46,9 @@ class ReSignatureActivity : AppCompatActivity(){
                 val query= BmobQuery<User_bmob>()
                 query.addWhereEqualTo("objectId",userId)
                 query.findObjects(object:FindListener<User_bmob>(){
-                    override fun done(list: MutableList<User_bmob>, e: BmobException?) {
+                    override fun done(list: MutableList<User_bmob>?, e: BmobException?) {
                         if (e==null) {
-                            for (i in list){
+                            for (i in list!!){
                                 if(account==i.account){
                                     flag=true
                                     Log.d("myLog","find sucessflly")
@@ -61,6 +61,7 @@ class ReSignatureActivity : AppCompatActivity(){
                                                 finish()
                                             }else{
                                                 Log.d("myLog", "can't modify name")
+                                                Toast.makeText(this@ReSignatureActivity,"修改失败: ${e.message}",Toast.LENGTH_SHORT).show()
                                             }
                                         }
 
@@ -71,8 +72,9 @@ class ReSignatureActivity : AppCompatActivity(){
                             }
                         }else{
                             Log.d("myLog","error")
+                            Toast.makeText(this@ReSignatureActivity,"查询失败: ${e.message}",Toast.LENGTH_SHORT).show()
                         }
-                        if (!flag){
+                        if (e==null && !flag){
                             Toast.makeText(this@ReSignatureActivity,"账号不存在，请重新输入！",Toast.LENGTH_SHORT).show()
                         }
                     }

@@ -55,9 +55,9 @@ class RegisterActivity : AppCompatActivity() {
         val query = BmobQuery<User_bmob>()
         query.addWhereEqualTo("account", account)
         query.findObjects(object : FindListener<User_bmob>() {
-            override fun done(users: MutableList<User_bmob>, e: BmobException?) {
+            override fun done(users: MutableList<User_bmob>?, e: BmobException?) {
                 if (e == null) {
-                    if (users.isNotEmpty()) {
+                    if (users!!.isNotEmpty()) {
                         Toast.makeText(this@RegisterActivity, "账号已注册！", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(this@RegisterActivity, "可以注册", Toast.LENGTH_SHORT).show()
@@ -99,9 +99,9 @@ class RegisterActivity : AppCompatActivity() {
         val query = BmobQuery<User_bmob>()
         query.addWhereEqualTo("account", account)
         query.findObjects(object : FindListener<User_bmob>() {
-            override fun done(users: MutableList<User_bmob>, e: BmobException?) {
+            override fun done(users: MutableList<User_bmob>?, e: BmobException?) {
                 if (e == null) {
-                    if (users.isNotEmpty()) {
+                    if (users!!.isNotEmpty()) {
                         Toast.makeText(this@RegisterActivity, "账号已注册！", Toast.LENGTH_SHORT).show()
                     } else {
                         saveUser(account, password, email, nickName, phone, gender)
