@@ -33,6 +33,8 @@ public class ReadingAssistantServer {
             Matcher title = Pattern.compile("《([^》]*)》").matcher(system);
             String book = title.find() ? title.group(1) : "";
             String reply = system.contains("生成两个读者可能的简短提问") ? questions(book, last) : answer(book, last);
+            // As with the real service, a reply stops at max_tokens, counted here as characters.
+            reply = reply.substring(0, Math.min(reply.length(), request.get("max_tokens").getAsInt()));
 
             JsonObject message = new JsonObject();
             message.addProperty("role", "assistant");

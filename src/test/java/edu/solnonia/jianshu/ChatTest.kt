@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.eltetec.txtreaderlib.bean.ChatMessage_bmob
 import com.eltetec.txtreaderlib.bean.GenerateQue_bmob
 import com.eltetec.txtreaderlib.ui.ChatWithGptActivity
+import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.junit.Test
 import standin.ReadingAssistantServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 
 class ChatTest : AppTestBase() {
     private lateinit var server: HttpServer
@@ -35,6 +37,22 @@ class ChatTest : AppTestBase() {
         server = started
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("chat_base_url", "http://localhost:${server.address.port}/").commit()
+    }
+
+    /** Replaces the stand-in with a server whose replies come from reply(request body); returns the bodies it gets. */
+    private fun useOwnServer(reply: (String) -> String): List<String> {
+        val requests = CopyOnWriteArrayList<String>()
+        server.stop(0)
+        useServer(HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/") { exchange ->
+                val request = exchange.requestBody.reader().readText().also { requests.add(it) }
+                val body = """{"choices":[{"message":{"role":"assistant","content":"${reply(request)}"}}]}""".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        })
+        return requests
     }
 
     private fun chat(cite: String? = null) =
@@ -107,21 +125,32 @@ class ChatTest : AppTestBase() {
         waitUntil { chat.messages().size == 4 }
         assertEquals("机器人响应超时，请重新生成回答！", chat.messages()[3])
         assertTrue(stored(0).contains("机器人响应超时，请重新生成回答！"))
+
+        useServer(ReadingAssistantServer.start(0, File("stubs/books")))
+        chat.item(R.id.chatRecyclerView, 3).findViewById<View>(R.id.message_regenerate).tap()
+        waitUntil { chat.messages().size == 4 && !chat.messages()[3].startsWith("机器人") }
+        assertEquals("关于《道德经》，你问的是：再问。这是阅读助手对这个问题的回答。", chat.messages()[3])
+    }
+
+    @Test
+    fun earlierMessagesGoWithTheQuestion() {
+        val requests = useOwnServer { if (it.contains("生成两个读者可能的简短提问")) "1.问" else "回答" }
+        val chat = chat()
+        chat.type(R.id.inputEditText, "第一问")
+        chat.tap(R.id.sendButton)
+        waitUntil { chat.messages().size == 3 }
+        chat.type(R.id.inputEditText, "第二问")
+        chat.tap(R.id.sendButton)
+        waitUntil { chat.messages().size == 5 }
+        val sent = JsonParser.parseString(requests.last { "第二问" in it }).asJsonObject.getAsJsonArray("messages")
+            .map { it.asJsonObject.let { m -> m["role"].asString to m["content"].asString } }
+        assertEquals(listOf("system", "assistant", "user", "assistant", "user"), sent.map { it.first })
+        assertEquals(listOf("第一问", "回答", "第二问。你的回答不应超过250个字。"), sent.drop(2).map { it.second })
     }
 
     @Test
     fun onlyNumberedLinesBecomeQuestions() {
-        server.stop(0)
-        useServer(HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-            createContext("/") { exchange ->
-                val asksQuestions = exchange.requestBody.reader().readText().contains("生成两个读者可能的简短提问")
-                val reply = if (asksQuestions) "下面是提问\\n1.不算\\n2. 第一问\\n3. 第二问\\n4. 第三问" else "回答"
-                val body = """{"choices":[{"message":{"role":"assistant","content":"$reply"}}]}""".toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        })
+        useOwnServer { if (it.contains("生成两个读者可能的简短提问")) "下面是提问\\n1.第一问\\n2. 第二问\\n3.第三问" else "回答" }
         val chat = chat()
         chat.tap(R.id.question2)
         waitUntil { chat.questions().size == 3 }

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
 
@@ -377,10 +378,11 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
     }
 
     /**
-     * Fetches the ten newest messages, newest first. After reversing, they are in chat order for
-     * the request. isuser 0 maps to assistant; any other value maps to user.
+     * Fetches the ten newest messages, newest first, and hands them to onLoaded once the query
+     * answers. After reversing, they are in chat order for the request. isuser 0 maps to
+     * assistant; any other value maps to user.
      */
-    private List<ChatRequest.Message> loadMessagesFromDatabase(String bookName, String userid) {
+    private void loadMessagesFromDatabase(String bookName, String userid, Consumer<List<ChatRequest.Message>> onLoaded) {
         List<ChatRequest.Message> list = new ArrayList<>();
         BmobQuery<ChatMessage_bmob> bookQuery = new BmobQuery<>();
         bookQuery.addWhereEqualTo("relatedBook", bookName);
@@ -401,9 +403,9 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
                 } else {
                     Log.e("BookInfo", "Error loading book info: " + (e != null ? e.getMessage() : "No error details."));
                 }
+                onLoaded.accept(list);
             }
         });
-        return list;
     }
 
 
@@ -450,23 +452,20 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
             baseSystemMessage += "你可以帮助用户解答关于《" + bookName + "》的各种问题，比如内容概述、作者信息、主要主题和角色分析等。";
         }
         messages.add(new ChatRequest.Message("system", baseSystemMessage));
-        // 添加之前的消息
-        messages.addAll(loadMessagesFromDatabase(bookName, userid));
-        // 添加当前用户消息
-        messages.add(new ChatRequest.Message("user", message + "。你的回答不应超过250个字。"));
 
         ChatRequest chatRequest = new ChatRequest(messages);
         // 设置模型和最大令牌数
         chatRequest.setModel("gpt-4-turbo");
-        // Replies are capped at 50 tokens, at temperature 0.5.
-        chatRequest.setMaxTokens(50); // 设置最大令牌数
+        // Replies are capped at 500 tokens, room for the 250 characters asked for, at temperature 0.5.
+        chatRequest.setMaxTokens(500); // 设置最大令牌数
         chatRequest.setTemperature(0.5); // 设置创造力水平
         // message is reassigned above, so the callback needs this final copy.
         final String finalMessage = message;
 
         // 异步处理网络请求
         currentCall = service.postMessage(chatRequest);
-        currentCall.enqueue(new Callback<ChatResponse>() {
+        Call<ChatResponse> pending = currentCall;
+        Callback<ChatResponse> callback = new Callback<ChatResponse>() {
             @Override
             public void onResponse(Call<ChatResponse> call, Response<ChatResponse> response) {
                 // Set before the success check, so an error response also replaces the previous
@@ -488,6 +487,11 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
                             generateUserQuestions(gptResponse);
                             // 存储ai的数据
                             storeMessage(gptResponse, 0);
+                        });
+                    } else {
+                        runOnUiThread(() -> {
+                            editTextMessage.setHint("与阅读小助手交谈...");
+                            buttonSend.setImageResource(R.drawable.ic_send);
                         });
                     }
                     currentCall = null; // 重置调用引用
@@ -513,6 +517,8 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
                     isStop = false;
                     currentCall = null; // 重置调用引用
                 } else {
+                    // Regenerate on the timeout message asks this question again.
+                    lastUserQuestion = finalMessage;
                     buttonSend.setImageResource(R.drawable.ic_send);
                     messageList.add(new Message("机器人响应超时，请重新生成回答！", 0,""));
                     messageAdapter.notifyDataSetChanged();
@@ -522,6 +528,13 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
                     Log.e("ChatGPT", "Failure: " + t.getMessage());
                 }
             }
+        };
+        // The request goes out once the earlier messages have been added after the system message.
+        loadMessagesFromDatabase(bookName, userid, history -> {
+            messages.addAll(history);
+            // 添加当前用户消息
+            messages.add(new ChatRequest.Message("user", finalMessage + "。你的回答不应超过250个字。"));
+            pending.enqueue(callback);
         });
     }
 
@@ -659,10 +672,9 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
     }
 
     /**
-     * ques1 is always the fixed "more" prompt. Only lines shaped like "2. 作者是谁？" count: a number,
-     * a dot and at least one space, with the prefix stripped to "作者是谁？". A line like "1.text" with
-     * no space is skipped. The first kept line goes to ques2, the second to ques3. Further lines
-     * are returned but not stored.
+     * ques1 is always the fixed "more" prompt. Only lines shaped like "2.作者是谁？" or "2. 作者是谁？"
+     * count: a number and a dot, with the prefix and any spaces after it stripped to "作者是谁？". The
+     * first kept line goes to ques2, the second to ques3. Further lines are returned but not stored.
      */
     private List<String> extractQuestions(ChatResponse chatResponse) {
         GenerateQue_bmob generateQue_bmob = new GenerateQue_bmob();
@@ -678,7 +690,7 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
                 String[] split = responseText.trim().split("\\r?\\n");
                 int text_count = 2;
                 for (String line : split) {
-                    if (line.matches("^\\d+\\.\\s+.*")) {
+                    if (line.matches("^\\d+\\..*")) {
                         line = line.replaceFirst("^\\d+\\.\\s*", ""); // 移除行首的数字和句点
                         if (!line.trim().isEmpty()) {
                             questions.add(line);
