@@ -24,6 +24,7 @@ import edu.solnonia.jianshu.Data.entity.Book_info_bmob
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class BookCityTest : AppTestBase() {
 
@@ -102,6 +103,19 @@ class BookCityTest : AppTestBase() {
         first.findViewById<View>(R.id.bookrank_addbook).tap()
         assertEquals("该书已在您的书架中！", toast())
         assertEquals(listOf("book 11"), rows<BookShelf>("userid" to amy.objectId).map { it.b_name })
+
+        // A holder moved on to book 10 before the shelf answer for book 11 arrives
+        val adapter = hot.findViewById<RecyclerView>(R.id.bookrank_recyclerView).adapter as BookRankAdapter
+        val holder = hot.findViewById<RecyclerView>(R.id.bookrank_recyclerView).getChildViewHolder(first) as BookRankAdapter.ViewHolder
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        idle()
+        assertEquals("加入书架", holder.bookrank_add.text)
+
+        offline()
+        val shown = ShadowToast.shownToastCount()
+        holder.bookrank_addbook.tap()
+        assertEquals(shown, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import edu.solnonia.jianshu.Activity.Author_introductionActivity
 import edu.solnonia.jianshu.Activity.BookInformationActivity
 import edu.solnonia.jianshu.Activity.BookShelfActivity
 import edu.solnonia.jianshu.Activity.SendMarkingActivity
@@ -64,6 +65,19 @@ class BookTest : AppTestBase() {
         val grade = page.started()!!
         assertEquals(SendMarkingActivity::class.java.name, grade.component!!.className)
         assertEquals(2, grade.getIntExtra("evaluation_grade", 0))
+    }
+
+    @Test
+    fun missingAndOfflineBook() {
+        signIn(user())
+        val author = open<Author_introductionActivity>(Intent().putExtra("author_name", "无名"))
+        assertEquals("", author.text(R.id.author_intro))
+        offline()
+        val page = details()
+        page.tap(R.id.bookinfo_authorname)
+        page.tap(R.id.addBook2)
+        assertEquals(null, page.started())
+        assertEquals("", page.text(R.id.bookinfo_bookname))
     }
 
     @Test

@@ -10,8 +10,12 @@ import com.eltetec.txtreaderlib.ui.ChatWithGptActivity
 import com.eltetec.txtreaderlib.ui.HwTxtPlayActivity
 import edu.solnonia.jianshu.Activity.Author_introductionActivity
 import edu.solnonia.jianshu.Activity.BookInformationActivity
+import androidx.recyclerview.widget.RecyclerView
+import cn.bmob.v3.BmobObject
+import edu.solnonia.jianshu.Adapter.Book_authorAdapter
 import edu.solnonia.jianshu.Data.entity.BookShelf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +27,9 @@ import java.io.File
 class SeededTest : AppTestBase() {
     override val seeded = true
 
+    /** A row of the Book_info_bmob table with the authorid that links a work to its author. */
+    private class Book_info_bmob(val name: String, val authorid: String) : BmobObject()
+
     @Before
     fun signInReader() {
         signIn("user_reader")
@@ -30,9 +37,10 @@ class SeededTest : AppTestBase() {
 
     @Test
     fun authorPage() {
+        save(Book_info_bmob("道德经注", "author_laozi"))
         val author = open<Author_introductionActivity>(Intent().putExtra("author_name", "老子"))
         assertEquals("春秋时期思想家，道家学派创始人。", author.text(R.id.author_intro))
-        assertEquals(listOf("道德经"), author.authorworkList.map { it.book_name })
+        assertEquals(listOf("道德经", "道德经注"), author.authorworkList.map { it.book_name })
 
         val work = author.item(R.id.authorwork_recyclerView, 0)
         work.findViewById<Button>(R.id.addButton).tap()
@@ -40,6 +48,13 @@ class SeededTest : AppTestBase() {
         assertEquals(1, rows<BookShelf>("userid" to "user_reader", "b_name" to "道德经").size)
         work.findViewById<View>(R.id.authorwork_img).tap()
         assertEquals("道德经", author.started()!!.getStringExtra("Book_name"))
+
+        // The same holder now showing a work that is not on the shelf
+        val list = author.findViewById<RecyclerView>(R.id.authorwork_recyclerView)
+        val holder = list.findViewHolderForAdapterPosition(0) as Book_authorAdapter.ViewHolder
+        (list.adapter as Book_authorAdapter).bindViewHolder(holder, 1)
+        idle()
+        assertEquals("加入书架" to true, holder.addButton.text to holder.addButton.isEnabled)
     }
 
     private fun BookInformationActivity.read(): Intent {
@@ -51,6 +66,9 @@ class SeededTest : AppTestBase() {
     @Test
     fun readBook() {
         val details = open<BookInformationActivity>(Intent().putExtra("Book_name", "道德经"))
+        val noBooks = ReadingAssistantServer.start(8765, File("target/no-books"))
+        try { details.tap(R.id.startToRead); waitUntil { toast() == "Download failed" } } finally { noBooks.stop(0) }
+        assertFalse(File(app.getExternalFilesDir(null), "道德经.txt").exists())
         val server = ReadingAssistantServer.start(8765, File("stubs/books"))
         val opened = try { details.read() } finally { server.stop(0) }
         val text = File("stubs/books/daodejing.txt").readText()

@@ -53,8 +53,8 @@ class Author_introductionActivity : AppCompatActivity() {
         val bmobQuery = BmobQuery<Author_bmob>()
         bmobQuery.addWhereEqualTo("author_name", authorname1)
         bmobQuery.findObjects(object : FindListener<Author_bmob>() {
-            override fun done(list: List<Author_bmob>, e: BmobException?) {
-                if (e == null) {
+            override fun done(list: List<Author_bmob>?, e: BmobException?) {
+                if (e == null && !list.isNullOrEmpty()) {
                     // Only the first author record with this name is used, even if several share
                     // it.
                     val authorData = list[0]
@@ -65,14 +65,14 @@ class Author_introductionActivity : AppCompatActivity() {
                     query.addWhereEqualTo("authorid", authorData.objectId)
                     query.findObjects(object : FindListener<Book_info_bmob>() {
                         override fun done(
-                            books: List<Book_info_bmob>,
+                            books: List<Book_info_bmob>?,
                             e: BmobException?
                         ) {
                             if (e == null) {
                                 // Cleared first so the result replaces the list rather than
                                 // appending to it.
                                 authorworkList.clear()
-                                authorworkList.addAll(books.map { book ->
+                                authorworkList.addAll(books!!.map { book ->
                                     //使用默认属性加载图片
                                     BookAuthor(
                                         book.name,
@@ -81,11 +81,14 @@ class Author_introductionActivity : AppCompatActivity() {
                                     )
                                 })
                                 adapter.notifyDataSetChanged()
+                            } else {
+                                Log.d("error", "error")
                             }
                         }
                     })
                 } else {
-                    // On failure the error is only logged; the introduction and works stay empty.
+                    // On failure or with no such author the error is only logged; the introduction
+                    // and works stay empty.
                     Log.d("error", "error")
                 }
             }

@@ -85,10 +85,10 @@ class BookInformationActivity : AppCompatActivity() {
         val query = BmobQuery<Marking_bmob>()
         query.addWhereEqualTo("bookname", bookName)
         query.findObjects(object : FindListener<Marking_bmob>() {
-            override fun done(list: MutableList<Marking_bmob>, ex: BmobException?) {
+            override fun done(list: MutableList<Marking_bmob>?, ex: BmobException?) {
                 if (ex == null) {
                     findViewById<SwipeRefreshLayout>(R.id.bookinfo_swipeRefresh).isRefreshing = false
-                    list.forEach {
+                    list!!.forEach {
                         // Highlight the grade the current user already gave
                         if(it.userid==userId){
                             // Grade codes 1, 2 and 3 match the evaluation_grade values sent by
@@ -129,8 +129,8 @@ class BookInformationActivity : AppCompatActivity() {
                     val book = books[0]
                     loadBookCover(book.picture.url)
                     // addBookToBookshelf reads picurl and the author click listener reads
-                    // authorName, both lateinit, so these taps depend on this callback having
-                    // succeeded first.
+                    // authorName, both lateinit, so these taps do nothing until this callback has
+                    // succeeded.
                     picurl=book.picture.url
                     // Guards the percentages below against division by zero when the book has no
                     // grades yet; in that case the bars and the recommendation text keep their
@@ -153,6 +153,7 @@ class BookInformationActivity : AppCompatActivity() {
                     authorName =book.author_name
                     bookInfoTextView.text=book.introduce
                 } else {
+                    findViewById<SwipeRefreshLayout>(R.id.bookinfo_swipeRefresh).isRefreshing = false
                     Log.e("BookInfo", "Error loading book info: ${ex?.message}")
                 }
             }
@@ -196,6 +197,7 @@ class BookInformationActivity : AppCompatActivity() {
 
     private fun setClickListeners() {
         findViewById<TextView>(R.id.bookinfo_authorname).setOnClickListener {
+            if (!::authorName.isInitialized) return@setOnClickListener
             val intent = Intent(this,Author_introductionActivity::class.java)
             intent.putExtra("author_name", authorName)
             intent.putExtra("book_name", bookName)
@@ -229,6 +231,7 @@ class BookInformationActivity : AppCompatActivity() {
     }
 
     private fun addBookToBookshelf() {
+        if (!::picurl.isInitialized) return
         val query = BmobQuery<BookShelf>()
         // Re-queries the shelf before saving so the same user and book pair is not stored twice.
         query.addWhereEqualTo("userid", userId)
@@ -236,8 +239,8 @@ class BookInformationActivity : AppCompatActivity() {
 
         query.findObjects(object : FindListener<BookShelf>() {
             override fun done(items: List<BookShelf>?, ex: BmobException?) {
-                // A new entry is saved only when the query succeeds with no match; every other
-                // outcome shows the already-on-shelf toast.
+                // A new entry is saved only when the query succeeds with no match; a match shows the
+                // already-on-shelf toast and a failed query is logged.
                 if (ex == null && items.isNullOrEmpty()) {
                     val acc = BookShelf()
                     acc.setb_name(bookName)
@@ -256,6 +259,8 @@ class BookInformationActivity : AppCompatActivity() {
                             }
                         }
                     })
+                } else if (ex != null) {
+                    Log.e("BookInfo", "Error checking bookshelf: ${ex.message}")
                 } else {
                     Toast.makeText(this@BookInformationActivity, "该书已在您的书架中！", Toast.LENGTH_SHORT).show()
                 }
@@ -341,6 +346,8 @@ class BookInformationActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // An error status is a failed download: nothing is saved as the book.
+                if (!response.isSuccessful) return onFailure(call, IOException("HTTP ${response.code}"))
                 // A response without a body is ignored, so the reader does not open and no toast
                 // is shown.
                 response.body?.let { responseBody ->

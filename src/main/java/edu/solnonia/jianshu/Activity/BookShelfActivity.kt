@@ -62,6 +62,7 @@ class BookShelfActivity : AppCompatActivity() {
      */
     private fun loadBookshelf() {
         booklist.clear()
+        findViewById<RecyclerView>(R.id.bookshelf_recyclerView).adapter?.notifyDataSetChanged()
         //把当前用户所有收藏过的书籍筛选出来
         val query = BmobQuery<BookShelf>()
         query.addWhereEqualTo("userid", userId)
@@ -87,6 +88,7 @@ class BookShelfActivity : AppCompatActivity() {
                     adapter.notifyDataSetChanged()
                 } else {
                     Log.d("error", "error")
+                    Toast.makeText(this@BookShelfActivity, "书架加载失败: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
         })

@@ -48,6 +48,7 @@ class BookRankAdapter(
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val book = bookList[position]
+        holder.itemView.tag = book // 此行当前显示的书，迟到的查询结果据此丢弃
         //设置书籍的名称、简介、书图等内容
         holder.bookrank_name.text = book.name
         holder.bookrank_intro.text = book.intro
@@ -141,6 +142,8 @@ class BookRankAdapter(
                                 }
                             }
                         })
+                    } else if (e != null) {
+                        Log.e("BookInfo", "Error checking bookshelf: ${e.message}")
                     } else {
                         Toast.makeText(context, "该书已在您的书架中！", Toast.LENGTH_SHORT)
                             .show()
@@ -157,9 +160,9 @@ class BookRankAdapter(
         // 查询 BookShelf 表中是否存在与 userId 和 book.name 相匹配的记录
         query.findObjects(object : FindListener<BookShelf>() {
             override fun done(books: List<BookShelf>?, e: BmobException?) {
-                // Only a successful, non-empty result marks the book as added. Errors and empty
-                // results keep the default set above.
-                if (e == null && books != null && books.isNotEmpty()) {
+                // Only a successful, non-empty result marks the book as added, and only while the
+                // holder still shows this book. Errors and empty results keep the default set above.
+                if (e == null && books != null && books.isNotEmpty() && holder.itemView.tag == book) {
                     // 用户的书架中已经存在该书籍，显示已加入状态
                     holder.bookrank_addbook.setImageResource(R.drawable.alreadyin)
                     holder.bookrank_add.text = "已加入"

@@ -32,6 +32,7 @@ class Book_authorAdapter(val authorworkList: List<BookAuthor>, val userId: Strin
     }
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val book = authorworkList[position]
+        holder.itemView.tag = book // 此行当前显示的书，迟到的查询结果据此丢弃
         //适配作品的图片
         Glide.with(holder.itemView.context)
             .load(book.bookurl)
@@ -46,11 +47,13 @@ class Book_authorAdapter(val authorworkList: List<BookAuthor>, val userId: Strin
         query.addWhereEqualTo("b_name", book.book_name)
         query.findObjects(object : FindListener<BookShelf>() {
             override fun done(books: List<BookShelf>?, e: BmobException?) {
-                if(e==null){
+                // A late answer for a holder that now shows another book is dropped.
+                if(e==null && holder.itemView.tag == book){
                     if(books==null||books.isEmpty()){
-                        // Enable explicitly, since a reused holder may have been disabled for a
-                        // book already on the shelf.
+                        // Enable and relabel explicitly, since a reused holder may have been
+                        // disabled for a book already on the shelf.
                         holder.addButton.isEnabled = true
+                        holder.addButton.text = "加入书架"
                         holder.addButton.setOnClickListener {
                             //添加书籍到书架，成功后禁用按钮
                             val bookshelf = BookShelf()

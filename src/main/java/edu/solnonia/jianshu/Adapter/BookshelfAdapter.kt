@@ -50,8 +50,9 @@ class BookshelfAdapter(val context: Context, val bookshelf:ArrayList<Book_Shelf>
             holder.bookshelfBkimg.setImageResource(R.drawable.add)
             holder.bookshelfSelectIcon.visibility = View.GONE
         } else {
-            // Visibility and icon are set on every bind because recycled holders keep the state of
-            // the row they last showed.
+            // Scale type, visibility and icon are set on every bind because recycled holders keep
+            // the state of the row they last showed.
+            holder.bookshelfBkimg.scaleType = ImageView.ScaleType.CENTER_CROP
             holder.bookshelfSelectIcon.visibility = if (isSelectMode) View.VISIBLE else View.GONE
             holder.bookshelfSelectIcon.setImageResource(if (selectedItems.contains(position)) R.drawable.selected else R.drawable.select)
             Glide.with(holder.itemView.context)
