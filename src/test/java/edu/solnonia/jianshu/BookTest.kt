@@ -8,10 +8,12 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import edu.solnonia.jianshu.Activity.Author_introductionActivity
 import edu.solnonia.jianshu.Activity.BookInformationActivity
 import edu.solnonia.jianshu.Activity.BookShelfActivity
 import edu.solnonia.jianshu.Activity.SendMarkingActivity
+import edu.solnonia.jianshu.Adapter.MarkingAdapter
 import edu.solnonia.jianshu.Data.entity.BookShelf
 import edu.solnonia.jianshu.Data.entity.Book_info_bmob
 import edu.solnonia.jianshu.Data.entity.Like_bmob
@@ -99,8 +101,9 @@ class BookTest : AppTestBase() {
     fun likeAndCollectMarking() {
         val amy = user().also { signIn(it) }
         info("道德经")
-        val marking = marking(amy, 2)
-        val row = details().item(R.id.bookinfo_recyclerView, 0)
+        val marking = marking(user("bob"), 2)
+        val page = details()
+        val row = page.item(R.id.bookinfo_recyclerView, 0)
         val like = row.findViewById<ImageView>(R.id.marking_like)
         val collect = row.findViewById<ImageView>(R.id.marking_collect)
         assertTrue(like.shows(R.drawable.like1))
@@ -109,8 +112,13 @@ class BookTest : AppTestBase() {
         collect.tap()
         assertTrue(like.shows(R.drawable.like2))
         assertEquals("1", row.findViewById<TextView>(R.id.marking_likecnt).text)
-        assertEquals(1, rows<Like_bmob>("articleid" to marking.objectId).size)
+        assertEquals(amy.objectId, rows<Like_bmob>("articleid" to marking.objectId).single().userid)
         assertEquals(1, rows<Marking_bmob>().single().countOfCollect)
+        val list = page.findViewById<RecyclerView>(R.id.bookinfo_recyclerView)
+        (list.adapter as MarkingAdapter).bindViewHolder(list.getChildViewHolder(row) as MarkingAdapter.ViewHolder, 0)
+        idle()
+        assertEquals("1", row.findViewById<TextView>(R.id.marking_likecnt).text)
+        assertTrue(like.shows(R.drawable.like2))
 
         like.tap()
         assertTrue(like.shows(R.drawable.like1))

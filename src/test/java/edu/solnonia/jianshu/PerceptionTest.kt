@@ -1,6 +1,7 @@
 package edu.solnonia.jianshu
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -10,13 +11,17 @@ import edu.solnonia.jianshu.Activity.MyPostActivity
 import edu.solnonia.jianshu.Activity.PerceptionActivity
 import edu.solnonia.jianshu.Activity.Perception_informationActivity
 import edu.solnonia.jianshu.Activity.sendPerceptionActivity
+import edu.solnonia.jianshu.Adapter.PerceptionAdapter
 import edu.solnonia.jianshu.Data.entity.Book_info_bmob
 import edu.solnonia.jianshu.Data.entity.Comment_bmob
+import edu.solnonia.jianshu.Data.entity.Like_bmob
 import edu.solnonia.jianshu.Data.entity.Perception_bmob
 import edu.solnonia.jianshu.Data.entity.User_bmob
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class PerceptionTest : AppTestBase() {
 
@@ -24,14 +29,23 @@ class PerceptionTest : AppTestBase() {
 
     private fun perception(by: User_bmob, text: String) = save(Perception_bmob().apply { b_name = "道德经"; perception = text; userid = by.objectId })
 
+    /** amy, signed in, posts on 道德经 and comments on her post. */
+    private fun signedInPostWithComment(): Perception_bmob {
+        val amy = user().also { signIn(it) }
+        book("道德经")
+        val post = perception(amy, "上善若水")
+        save(Comment_bmob().apply { perceptionid = post.objectId; text = "同感"; comment_personid = amy.objectId })
+        return post
+    }
+
     @Test
     fun feed() {
         val amy = user().also { signIn(it) }
         book("道德经")
-        val post = perception(amy, "上善若水")
+        val post = perception(user("bob"), "上善若水")
         val feed = open<PerceptionActivity>()
         val row = feed.item(R.id.perception_recyclerView, 0)
-        assertEquals(listOf("上善若水", "Nick amy", "道德经", "老子"),
+        assertEquals(listOf("上善若水", "Nick bob", "道德经", "老子"),
             listOf(R.id.perception_content, R.id.perception_username, R.id.perception_bookName, R.id.perception_bookAuthor)
                 .map { row.findViewById<TextView>(it).text.toString() })
 
@@ -40,6 +54,12 @@ class PerceptionTest : AppTestBase() {
         row.findViewById<View>(R.id.perception_collecticon).tap()
         assertTrue(like.shows(R.drawable.like2))
         assertEquals("1", row.findViewById<TextView>(R.id.perception_likecnt).text)
+        assertEquals(amy.objectId, rows<Like_bmob>().single().userid)
+        val list = feed.findViewById<RecyclerView>(R.id.perception_recyclerView)
+        (list.adapter as PerceptionAdapter).bindViewHolder(list.getChildViewHolder(row) as PerceptionAdapter.ViewHolder, 0)
+        idle()
+        assertEquals("1", row.findViewById<TextView>(R.id.perception_likecnt).text)
+        assertTrue(like.shows(R.drawable.like2))
         like.tap()
         assertTrue(like.shows(R.drawable.like1))
         assertEquals(listOf(0, 1), rows<Perception_bmob>().single().let { listOf(it.countOfLike, it.countOfCollect) })
@@ -71,11 +91,28 @@ class PerceptionTest : AppTestBase() {
     }
 
     @Test
+    fun leftOrOfflineBeforeAnswers() {
+        val post = signedInPostWithComment()
+        // Screens that get their answers only after they are left, or after the network is gone
+        Robolectric.buildActivity(sendPerceptionActivity::class.java, Intent(app, sendPerceptionActivity::class.java)).create().destroy()
+        idle()
+
+        val detail = Robolectric.buildActivity(Perception_informationActivity::class.java,
+            Intent(app, Perception_informationActivity::class.java).putExtra("PerceptionId", post.objectId)).create().start().resume()
+        val screen = detail.get()
+        screen.findViewById<View>(R.id.inf_bookInf).performClick()
+        while (screen.text(R.id.comment_cnt) != "评论  1") shadowOf(Looper.getMainLooper()).runOneTask()
+        offline()
+        detail.visible()
+        idle()
+        assertEquals(listOf("上善若水", "", ""), listOf(R.id.inf_textView_perception, R.id.inf_postPersonName,
+            R.id.inf_comment_textView_perception).map { screen.text(it) })
+        assertEquals(null, screen.started())
+    }
+
+    @Test
     fun perceptionDetail() {
-        val amy = user().also { signIn(it) }
-        book("道德经")
-        val post = perception(amy, "上善若水")
-        save(Comment_bmob().apply { perceptionid = post.objectId; text = "同感"; comment_personid = amy.objectId })
+        val post = signedInPostWithComment()
         val detail = open<Perception_informationActivity>(Intent().putExtra("PerceptionId", post.objectId))
         assertEquals(listOf("上善若水", "发表于 ${post.createdAt}", "Nick amy", "老子", "评论  1"),
             listOf(R.id.inf_textView_perception, R.id.postTime, R.id.inf_postPersonName, R.id.inf_bookAuthor, R.id.comment_cnt)

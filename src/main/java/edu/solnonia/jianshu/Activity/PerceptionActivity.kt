@@ -56,7 +56,7 @@ class PerceptionActivity : AppCompatActivity(){
         val query = BmobQuery<Perception_bmob>()
         query.findObjects(object : FindListener<Perception_bmob>() {
             override fun done(list: MutableList<Perception_bmob>?, e: BmobException?) {
-                // The refresh indicator is reset only in this success branch.
+                // The refresh indicator is reset on success and on failure.
                 if (e == null) {
                     // 如果请求成功，停止刷新
                     findViewById<SwipeRefreshLayout>(R.id.perception_swipeRefresh).isRefreshing = false
@@ -70,9 +70,12 @@ class PerceptionActivity : AppCompatActivity(){
                         // 设置新的适配器到RecyclerView
                         findViewById<RecyclerView>(R.id.perception_recyclerView).adapter = adapter
             }
+            // An empty result sets no new adapter, so the one shown is told the list is cleared.
+            findViewById<RecyclerView>(R.id.perception_recyclerView).adapter?.notifyDataSetChanged()
         }
         else {
             // 处理错误
+            findViewById<SwipeRefreshLayout>(R.id.perception_swipeRefresh).isRefreshing = false
             Log.d("error", "error")
         }
     }

@@ -84,6 +84,7 @@ class Perception_informationActivity : AppCompatActivity() {
                             // The new item is always last, so size - 1 is its position; for
                             // example, a fourth comment lands at index 3.
                             adapter.notifyItemInserted(commentlist.size - 1)
+                            findViewById<TextView>(R.id.comment_cnt).text = "评论  ${commentlist.size}"
                             findViewById<RecyclerView>(R.id.comment_recyclerview).scrollToPosition(commentlist.size - 1)
                         } else {
                             Toast.makeText(this@Perception_informationActivity, "评论失败!", Toast.LENGTH_SHORT).show()
@@ -96,6 +97,8 @@ class Perception_informationActivity : AppCompatActivity() {
         }
 
         findViewById<LinearLayout>(R.id.inf_bookInf).setOnClickListener {
+            // The book is known only once the perception has loaded.
+            if (!::bookName.isInitialized) return@setOnClickListener
             val intent = Intent(this, BookInformationActivity::class.java)
             intent.putExtra("Book_name", bookName)
             startActivity(intent)
@@ -126,8 +129,9 @@ class Perception_informationActivity : AppCompatActivity() {
                     }
 
                     query2.findObjects(object : FindListener<User_bmob>() {
-                        override fun done(userList: MutableList<User_bmob>, e: BmobException?) {
-                            if (e == null && userList.isNotEmpty()) {
+                        override fun done(userList: MutableList<User_bmob>?, e: BmobException?) {
+                            if (isDestroyed) return
+                            if (e == null && !userList.isNullOrEmpty()) {
                                 val userBmob = userList.first()
                                 findViewById<TextView>(R.id.inf_postPersonName).text = userBmob.nickName
 
@@ -151,8 +155,9 @@ class Perception_informationActivity : AppCompatActivity() {
                     }
 
                     query3.findObjects(object : FindListener<Book_info_bmob>() {
-                        override fun done(bookList: MutableList<Book_info_bmob>, e2: BmobException?) {
-                            if (e2 == null && bookList.isNotEmpty()) {
+                        override fun done(bookList: MutableList<Book_info_bmob>?, e2: BmobException?) {
+                            if (isDestroyed) return
+                            if (e2 == null && !bookList.isNullOrEmpty()) {
                                 val bookBmob = bookList.first()
 
                                 findViewById<TextView>(R.id.inf_bookAuthor).text = bookBmob.author_name

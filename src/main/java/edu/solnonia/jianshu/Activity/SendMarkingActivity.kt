@@ -71,14 +71,16 @@ class SendMarkingActivity : AppCompatActivity() {
             sendmarking.grade=evaluation_grade
             sendmarking.save(object: SaveListener<String?>() {
                 override fun done(s: String?, e: BmobException?) {
-                    // The page is left only after the server confirms the save; a failed save does
-                    // nothing.
+                    // The page is left only after the server confirms the save; a failed save is
+                    // reported and the text stays for another try.
                     if(e==null){
                         Toast.makeText(this@SendMarkingActivity,"点评成功！",Toast.LENGTH_SHORT).show()
                         val intent = Intent(this@SendMarkingActivity,BookInformationActivity::class.java)
                         intent.putExtra("Book_name",bookname)
                         startActivity(intent)
                         finish()
+                    } else {
+                        Toast.makeText(this@SendMarkingActivity,"点评失败"+e.message,Toast.LENGTH_SHORT).show()
                     }
                 }
             })

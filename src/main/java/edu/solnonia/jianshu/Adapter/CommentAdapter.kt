@@ -1,5 +1,6 @@
 package edu.solnonia.jianshu.Adapter
 
+import android.app.Activity
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -35,6 +36,7 @@ class CommentAdapter(val commentList: List<Comment>) : RecyclerView.Adapter<Comm
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val comment = commentList[position]
+        holder.itemView.tag = comment // 此行当前显示的评论，迟到的查询结果据此丢弃
 
         // Load the comment first, then its author's name and avatar
         val bmobQuery = BmobQuery<Comment_bmob>()
@@ -42,10 +44,11 @@ class CommentAdapter(val commentList: List<Comment>) : RecyclerView.Adapter<Comm
         // is used.
         bmobQuery.addWhereEqualTo("objectId", comment.commentid)
         bmobQuery.findObjects(object : FindListener<Comment_bmob>() {
-            override fun done(commentList: List<Comment_bmob>, e: BmobException?) {
+            override fun done(commentList: List<Comment_bmob>?, e: BmobException?) {
+                if (!holder.shows(comment)) return
                 // An empty result is handled like an error and leaves the holder's previous text
                 // in place.
-                if (e == null && commentList.isNotEmpty()) {
+                if (e == null && !commentList.isNullOrEmpty()) {
                     val comment_bmob = commentList.first()
                     holder.content.text = comment_bmob.text
                     // The leading space separates the timestamp from whatever sits before it in
@@ -57,8 +60,9 @@ class CommentAdapter(val commentList: List<Comment>) : RecyclerView.Adapter<Comm
                     val bmobQuery1 = BmobQuery<User_bmob>()
                     bmobQuery1.addWhereEqualTo("objectId", comment_bmob.comment_personid)
                     bmobQuery1.findObjects(object : FindListener<User_bmob>() {
-                        override fun done(userList: List<User_bmob>, e: BmobException?) {
-                            if (e == null && userList.isNotEmpty()) {
+                        override fun done(userList: List<User_bmob>?, e: BmobException?) {
+                            if (!holder.shows(comment)) return
+                            if (e == null && !userList.isNullOrEmpty()) {
                                 val user_bmob = userList.first()
                                 holder.userName.text = user_bmob.nickName
                                 // A null face gives a null URL. Error uses the same image as
@@ -80,6 +84,9 @@ class CommentAdapter(val commentList: List<Comment>) : RecyclerView.Adapter<Comm
             }
         })
     }
+
+    /** True while this holder still shows item on a live screen, so a late answer may be written to it. */
+    private fun ViewHolder.shows(item: Comment) = itemView.tag == item && (itemView.context as? Activity)?.isDestroyed != true
 
     override fun getItemCount(): Int {
         return commentList.size

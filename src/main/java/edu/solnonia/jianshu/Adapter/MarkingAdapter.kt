@@ -1,5 +1,7 @@
 package edu.solnonia.jianshu.Adapter
 
+import android.app.Activity
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -50,6 +52,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val marking = markingList[position]
+        holder.itemView.tag = marking // 此行当前显示的书评，迟到的查询结果据此丢弃
         // A grade outside 1..3 sets no icon, so a recycled row keeps its previous grade image.
         when(marking.grade) {
             1 -> holder.marking_grade.setImageResource(R.drawable.recommend1)
@@ -65,6 +68,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         Query_Marking.addWhereEqualTo("objectId", marking.userid)
         Query_Marking.findObjects(object : FindListener<User_bmob>() {
             override fun done(markingList : List<User_bmob>?, e : BmobException?) {
+                if (!holder.shows(marking)) return
                 if (e == null) {
                     if (markingList != null) {
                         if (markingList.isNotEmpty()) {
@@ -84,12 +88,12 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         })
         // like2 is the active icon and like1 the inactive one; the click handlers rely on this
         // pairing.
-        updateIcon<Like_bmob>(marking.userid, marking.markingid, R.drawable.like2, R.drawable.like1) {
-            holder.marking_like.setImageResource(it)
+        updateIcon<Like_bmob>(currentUserId(holder), marking.markingid, R.drawable.like2, R.drawable.like1) {
+            if (holder.shows(marking)) holder.marking_like.setImageResource(it)
         }
 
-        updateIcon<Collect_bmob>(marking.userid, marking.markingid, R.drawable.collect2, R.drawable.collect1) {
-            holder.marking_collect.setImageResource(it)
+        updateIcon<Collect_bmob>(currentUserId(holder), marking.markingid, R.drawable.collect2, R.drawable.collect1) {
+            if (holder.shows(marking)) holder.marking_collect.setImageResource(it)
         }
 
         // The displayed icon is the only like/collect state the adapter keeps; the click handlers
@@ -103,6 +107,13 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         }
 
     }
+    /** True while this holder still shows item on a live screen, so a late answer may be written to it. */
+    private fun ViewHolder.shows(item: Marking) = itemView.tag == item && (itemView.context as? Activity)?.isDestroyed != true
+
+    /** 点赞和收藏记在当前登录的用户名下 */
+    private fun currentUserId(holder: ViewHolder) =
+        holder.itemView.context.getSharedPreferences("userinf", Context.MODE_PRIVATE).getString("user_id", "").toString()
+
     // Shows the active icon when a matching record exists, otherwise the inactive one
     private inline fun <reified T> updateIcon(userId: String, articleId: String, activeSrc: Int, inactiveSrc: Int, crossinline setImage: (Int) -> Unit) {
         // Records link to a marking through the "articleid" field, which holds markingid.
@@ -161,7 +172,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         if (like) {
             // 创建并保存一个新的Like记录
             val likeEntity = Like_bmob().apply {
-                userid = marking.userid
+                userid = currentUserId(holder)
                 articleid = marking.markingid
             }
             likeEntity.save(object : SaveListener<String>() {
@@ -174,7 +185,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         } else {
             // 查找并删除已有的Like记录
             val query = BmobQuery<Like_bmob>()
-            query.addWhereEqualTo("userid", marking.userid)
+            query.addWhereEqualTo("userid", currentUserId(holder))
             query.addWhereEqualTo("articleid", marking.markingid)
             query.findObjects(object : FindListener<Like_bmob>() {
                 override fun done(results: MutableList<Like_bmob>?, e: BmobException?) {
@@ -199,7 +210,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         if (collect) {
             // 创建并保存一个新的Collect记录
             val collectEntity = Collect_bmob().apply {
-                userid = marking.userid
+                userid = currentUserId(holder)
                 articleid = marking.markingid
             }
             collectEntity.save(object : SaveListener<String>() {
@@ -212,7 +223,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         } else {
             // 查找并删除已有的Collect记录
             val query = BmobQuery<Collect_bmob>()
-            query.addWhereEqualTo("userid", marking.userid)
+            query.addWhereEqualTo("userid", currentUserId(holder))
             query.addWhereEqualTo("articleid", marking.markingid)
             query.findObjects(object : FindListener<Collect_bmob>() {
                 override fun done(results: MutableList<Collect_bmob>?, e: BmobException?) {
@@ -232,7 +243,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
     }
     /**
      * Read-modify-write on the server copy: a stored count of 5 becomes 6 on increment or 4 on
-     * decrement, and the label shows it before the update is sent.
+     * decrement, and the list item and label show it before the update is sent.
      */
     fun updateMarkingLikeCount(marking: Marking,holder: ViewHolder, increment: Boolean) {
         val query = BmobQuery<Marking_bmob>()
@@ -241,6 +252,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
                 if (e == null && markingObject != null) {
                     // Decrement has no lower bound.
                     markingObject.countOfLike = if (increment) markingObject.countOfLike + 1 else markingObject.countOfLike - 1
+                    marking.countOfLike = markingObject.countOfLike
                     holder.marking_likecnt.text=markingObject.countOfLike.toString()
                     // The update result is ignored, so the label can show a count the server never
                     // stored.
@@ -261,6 +273,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
             override fun done(markingObject: Marking_bmob?, e: BmobException?) {
                 if (e == null && markingObject != null) {
                     markingObject.countOfCollect = if (increment) markingObject.countOfCollect + 1 else markingObject.countOfCollect - 1
+                    marking.countOfCollect = markingObject.countOfCollect
                     holder.marking_collectcnt.text=markingObject.countOfCollect.toString()
                     markingObject.update(marking.markingid, object : UpdateListener() {
                         override fun done(e: BmobException?) {

@@ -1,5 +1,7 @@
 package edu.solnonia.jianshu.Adapter
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.view.LayoutInflater
@@ -65,6 +67,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
         // The counts are first drawn from the list snapshot. The asynchronous queries below then
         // fill in the user, the book and the icon states.
         val perception = perceptionList[position]
+        holder.itemView.tag = perception // 此行当前显示的感悟，迟到的查询结果据此丢弃
 
         holder.perception_content.text = perception.perception
         holder.perception_collectcnt.text = perception.countOfCollect.toString()
@@ -76,6 +79,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
             .addWhereEqualTo("objectId", perception.userid)
             .findObjects(object : FindListener<User_bmob>() {
                 override fun done(p0: MutableList<User_bmob>?, p1: BmobException?) {
+                    if (!holder.shows(perception)) return
                     if(p1 == null){
                         if (p0 != null) {
                             if (p0.isNotEmpty()) {
@@ -97,11 +101,12 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
         val query = BmobQuery<Book_info_bmob>()
         query.addWhereEqualTo("name",perception.bookname)  //按书名查询书籍信息
         query.findObjects(object :FindListener<Book_info_bmob>(){
-            override fun done(p0: MutableList<Book_info_bmob>, p1: BmobException?) {
+            override fun done(p0: MutableList<Book_info_bmob>?, p1: BmobException?) {
+                if (!holder.shows(perception)) return
                 if (p1 == null){
                     // With several books of the same name, each one overwrites the views and the
                     // last one wins. With none, the book views keep whatever they showed before.
-                    p0.forEach {
+                    p0!!.forEach {
                         holder.perception_bookName.text=perception.bookname
                         holder.perception_bookAuthor.text=it.author_name
                         Glide.with(holder.itemView.context)
@@ -120,22 +125,22 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
 
        //设置点赞icon
         updateIcon<Like_bmob>(
-            perception.userid,
+            currentUserId(holder),
             perception.perceptionid,
             R.drawable.like2,
             R.drawable.like1
         ) { icon ->
-            holder.perception_like.setImageResource(icon)
+            if (holder.shows(perception)) holder.perception_like.setImageResource(icon)
         }
 
         //设置收藏icon
         updateIcon<Collect_bmob>(
-            perception.userid,
+            currentUserId(holder),
             perception.perceptionid,
             R.drawable.collect2,
             R.drawable.collect1
         ) { icon ->
-            holder.perception_collect.setImageResource(icon)
+            if (holder.shows(perception)) holder.perception_collect.setImageResource(icon)
         }
 
         holder.perception_like.setOnClickListener {
@@ -159,6 +164,13 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
             ContextCompat.startActivity(holder.itemView.context,intent,null)
         }
     }
+
+    /** True while this holder still shows item on a live screen, so a late answer may be written to it. */
+    private fun ViewHolder.shows(item: Perception) = itemView.tag == item && (itemView.context as? Activity)?.isDestroyed != true
+
+    /** 点赞和收藏记在当前登录的用户名下 */
+    private fun currentUserId(holder: ViewHolder) =
+        holder.itemView.context.getSharedPreferences("userinf", Context.MODE_PRIVATE).getString("user_id", "").toString()
 
     /**
      * reified is required so BmobQuery<T> knows the table type at runtime. setIcon is noinline
@@ -230,10 +242,10 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
 
     private fun updateLikeStatus(perception: Perception, holder: ViewHolder, isLiked: Boolean) {
         if (isLiked) {
-            // A record pairs perception.userid with perception.perceptionid. updateIcon looks for
+            // A record pairs the current user with perception.perceptionid. updateIcon looks for
             // the same pair to decide the icon.
             val like = Like_bmob().apply {
-                this.userid = perception.userid
+                this.userid = currentUserId(holder)
                 this.articleid = perception.perceptionid
             }
             like.save(object : SaveListener<String>() {
@@ -245,7 +257,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
             })
         } else {
             val query = BmobQuery<Like_bmob>().apply {
-                addWhereEqualTo("userid", perception.userid)
+                addWhereEqualTo("userid", currentUserId(holder))
                 addWhereEqualTo("articleid", perception.perceptionid)
             }
             query.findObjects(object : FindListener<Like_bmob>() {
@@ -269,7 +281,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
     private fun updateCollectStatus(perception: Perception, holder: ViewHolder, isCollected: Boolean) {
         if (isCollected) {
             val collect = Collect_bmob().apply {
-                this.userid = perception.userid
+                this.userid = currentUserId(holder)
                 this.articleid = perception.perceptionid
             }
             collect.save(object : SaveListener<String>() {
@@ -281,7 +293,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
             })
         } else {
             val query = BmobQuery<Collect_bmob>().apply {
-                addWhereEqualTo("userid", perception.userid)
+                addWhereEqualTo("userid", currentUserId(holder))
                 addWhereEqualTo("articleid", perception.perceptionid)
             }
             query.findObjects(object : FindListener<Collect_bmob>() {
@@ -315,6 +327,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
                     // becomes 6 on like and 4 on unlike. The label shows the server value, not the
                     // list snapshot.
                     p.countOfLike = if (increment) p.countOfLike + 1 else p.countOfLike - 1
+                    perception.countOfLike = p.countOfLike
                     holder.perception_likecnt.text=p.countOfLike.toString() // 更新 UI
                     // The whole fetched object is written back under the same objectId. The update
                     // result is ignored.
@@ -337,6 +350,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
                     // Same read-modify-write as the like count. For example, 5 becomes 6 on
                     // collect and 4 on uncollect.
                     p.countOfCollect = if (increment) p.countOfCollect + 1 else p.countOfCollect - 1
+                    perception.countOfCollect = p.countOfCollect
                     holder.perception_collectcnt.text=p.countOfCollect.toString() // 更新 UI
                     p.update(perception.perceptionid, object : UpdateListener() {
                         override fun done(p1: BmobException?) {
