@@ -54,6 +54,7 @@ class Author_introductionActivity : AppCompatActivity() {
         bmobQuery.addWhereEqualTo("author_name", authorname1)
         bmobQuery.findObjects(object : FindListener<Author_bmob>() {
             override fun done(list: List<Author_bmob>?, e: BmobException?) {
+                if (isDestroyed) return // Glide can't load into a destroyed activity
                 if (e == null && !list.isNullOrEmpty()) {
                     // Only the first author record with this name is used, even if several share
                     // it.

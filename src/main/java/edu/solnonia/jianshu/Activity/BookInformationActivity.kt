@@ -122,6 +122,7 @@ class BookInformationActivity : AppCompatActivity() {
         query.addWhereEqualTo("name", bookName)
         query.findObjects(object : FindListener<Book_info_bmob>() {
             override fun done(books: List<Book_info_bmob>?, ex: BmobException?) {
+                if (isDestroyed) return // Glide can't load into a destroyed activity
                 // An empty result is handled like an error, and ex may then be null, hence
                 // ex?.message in the log.
                 if (ex == null && !books.isNullOrEmpty()) {

@@ -39,6 +39,7 @@ class MyActivity : AppCompatActivity() {
             addWhereEqualTo("objectId", userId)
             findObjects(object : FindListener<User_bmob>() {
                 override fun done(users: List<User_bmob>?, exception: BmobException?) {
+                    if (isDestroyed) return // Glide can't load into a destroyed activity
                     if (exception == null && users != null && users.isNotEmpty()) {
                         // Each pass overwrites the same views, so if several users matched, the
                         // last one stays shown.
