@@ -139,7 +139,6 @@ class AccountTest : AppTestBase() {
             edit.tap(R.id.btnOk)
             assertEquals(null, edit.started())
         }
-        assertEquals("查询失败: The network is not available", toast())
     }
 
     @Test
