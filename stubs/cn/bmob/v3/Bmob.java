@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public class Bmob {
     static final Gson GSON = new Gson();
@@ -72,14 +73,19 @@ public class Bmob {
         return row;
     }
 
-    /** The cloud can't be reached without a network: then each request answers with this error. */
-    static BmobException offline() {
-        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return network != null && network.isConnected() ? null : new BmobException("The network is not available");
-    }
-
-    static void post(Runnable answer) {
-        new Handler(Looper.getMainLooper()).post(answer);
+    /**
+     * Answers a request later on the main looper. The cloud can't be reached without a network:
+     * then the request fails with that error instead.
+     */
+    static void post(Runnable answer, Consumer<BmobException> failed) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (network != null && network.isConnected()) {
+                answer.run();
+            } else {
+                failed.accept(new BmobException("The network is not available"));
+            }
+        });
     }
 
     private static File store() {

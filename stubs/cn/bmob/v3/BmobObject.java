@@ -31,17 +31,13 @@ public class BmobObject {
     public void save(SaveListener<String> listener) {
         JsonObject row = fields();
         Bmob.post(() -> {
-            if (Bmob.offline() != null) {
-                listener.done(null, Bmob.offline());
-                return;
-            }
             JsonArray rows = Bmob.read(table());
             rows.add(Bmob.stamp(row));
             Bmob.write(table(), rows);
             objectId = row.get("objectId").getAsString();
             createdAt = row.get("createdAt").getAsString();
             listener.done(objectId, null);
-        });
+        }, e -> listener.done(null, e));
     }
 
     /** Writes this object's non-null fields onto the row with that objectId. */
@@ -68,10 +64,6 @@ public class BmobObject {
 
     private void changeRow(String objectId, UpdateListener listener, BiConsumer<JsonArray, JsonObject> change) {
         Bmob.post(() -> {
-            if (Bmob.offline() != null) {
-                listener.done(Bmob.offline());
-                return;
-            }
             JsonArray rows = Bmob.read(table());
             JsonObject row = find(rows, objectId);
             if (row == null) {
@@ -81,7 +73,7 @@ public class BmobObject {
             change.accept(rows, row);
             Bmob.write(table(), rows);
             listener.done(null);
-        });
+        }, listener::done);
     }
 
     private String table() {

@@ -39,10 +39,6 @@ public class BmobQuery<T> {
     public void findObjects(FindListener<T> listener) {
         Class<T> type = typeOf(listener.getClass(), FindListener.class);
         Bmob.post(() -> {
-            if (Bmob.offline() != null) {
-                listener.done(null, Bmob.offline());
-                return;
-            }
             List<JsonObject> rows = new ArrayList<>();
             for (JsonElement row : Bmob.read(type.getSimpleName())) {
                 if (matches(row.getAsJsonObject())) {
@@ -61,23 +57,19 @@ public class BmobQuery<T> {
                 found.add(Bmob.GSON.fromJson(row, type));
             }
             listener.done(found, null);
-        });
+        }, e -> listener.done(null, e));
     }
 
     public void getObject(String objectId, QueryListener<T> listener) {
         Class<T> type = typeOf(listener.getClass(), QueryListener.class);
         Bmob.post(() -> {
-            if (Bmob.offline() != null) {
-                listener.done(null, Bmob.offline());
-                return;
-            }
             JsonObject row = BmobObject.find(Bmob.read(type.getSimpleName()), objectId);
             if (row == null) {
                 listener.done(null, new BmobException("no " + type.getSimpleName() + " with objectId " + objectId));
             } else {
                 listener.done(Bmob.GSON.fromJson(row, type), null);
             }
-        });
+        }, e -> listener.done(null, e));
     }
 
     private boolean matches(JsonObject row) {
