@@ -162,7 +162,7 @@ class BookRankAdapter(
             override fun done(books: List<BookShelf>?, e: BmobException?) {
                 // Only a successful, non-empty result marks the book as added, and only while the
                 // holder still shows this book. Errors and empty results keep the default set above.
-                if (e == null && books != null && books.isNotEmpty() && holder.itemView.tag == book) {
+                if (e == null && books != null && books.isNotEmpty() && holder.shows(book)) {
                     // 用户的书架中已经存在该书籍，显示已加入状态
                     holder.bookrank_addbook.setImageResource(R.drawable.alreadyin)
                     holder.bookrank_add.text = "已加入"

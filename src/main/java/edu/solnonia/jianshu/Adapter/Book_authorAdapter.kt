@@ -48,7 +48,7 @@ class Book_authorAdapter(val authorworkList: List<BookAuthor>, val userId: Strin
         query.findObjects(object : FindListener<BookShelf>() {
             override fun done(books: List<BookShelf>?, e: BmobException?) {
                 // A late answer for a holder that now shows another book is dropped.
-                if(e==null && holder.itemView.tag == book){
+                if(e==null && holder.shows(book)){
                     if(books==null||books.isEmpty()){
                         // Enable and relabel explicitly, since a reused holder may have been
                         // disabled for a book already on the shelf.

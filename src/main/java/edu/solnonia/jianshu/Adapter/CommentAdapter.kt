@@ -1,6 +1,5 @@
 package edu.solnonia.jianshu.Adapter
 
-import android.app.Activity
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -84,9 +83,6 @@ class CommentAdapter(val commentList: List<Comment>) : RecyclerView.Adapter<Comm
             }
         })
     }
-
-    /** True while this holder still shows item on a live screen, so a late answer may be written to it. */
-    private fun ViewHolder.shows(item: Comment) = itemView.tag == item && (itemView.context as? Activity)?.isDestroyed != true
 
     override fun getItemCount(): Int {
         return commentList.size

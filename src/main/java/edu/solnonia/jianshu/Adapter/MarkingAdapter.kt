@@ -1,7 +1,5 @@
 package edu.solnonia.jianshu.Adapter
 
-import android.app.Activity
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -88,11 +86,11 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         })
         // like2 is the active icon and like1 the inactive one; the click handlers rely on this
         // pairing.
-        updateIcon<Like_bmob>(currentUserId(holder), marking.markingid, R.drawable.like2, R.drawable.like1) {
+        updateIcon<Like_bmob>(holder.currentUserId(), marking.markingid, R.drawable.like2, R.drawable.like1) {
             if (holder.shows(marking)) holder.marking_like.setImageResource(it)
         }
 
-        updateIcon<Collect_bmob>(currentUserId(holder), marking.markingid, R.drawable.collect2, R.drawable.collect1) {
+        updateIcon<Collect_bmob>(holder.currentUserId(), marking.markingid, R.drawable.collect2, R.drawable.collect1) {
             if (holder.shows(marking)) holder.marking_collect.setImageResource(it)
         }
 
@@ -107,13 +105,6 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         }
 
     }
-    /** True while this holder still shows item on a live screen, so a late answer may be written to it. */
-    private fun ViewHolder.shows(item: Marking) = itemView.tag == item && (itemView.context as? Activity)?.isDestroyed != true
-
-    /** 点赞和收藏记在当前登录的用户名下 */
-    private fun currentUserId(holder: ViewHolder) =
-        holder.itemView.context.getSharedPreferences("userinf", Context.MODE_PRIVATE).getString("user_id", "").toString()
-
     // Shows the active icon when a matching record exists, otherwise the inactive one
     private inline fun <reified T> updateIcon(userId: String, articleId: String, activeSrc: Int, inactiveSrc: Int, crossinline setImage: (Int) -> Unit) {
         // Records link to a marking through the "articleid" field, which holds markingid.
@@ -172,7 +163,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         if (like) {
             // 创建并保存一个新的Like记录
             val likeEntity = Like_bmob().apply {
-                userid = currentUserId(holder)
+                userid = holder.currentUserId()
                 articleid = marking.markingid
             }
             likeEntity.save(object : SaveListener<String>() {
@@ -185,7 +176,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         } else {
             // 查找并删除已有的Like记录
             val query = BmobQuery<Like_bmob>()
-            query.addWhereEqualTo("userid", currentUserId(holder))
+            query.addWhereEqualTo("userid", holder.currentUserId())
             query.addWhereEqualTo("articleid", marking.markingid)
             query.findObjects(object : FindListener<Like_bmob>() {
                 override fun done(results: MutableList<Like_bmob>?, e: BmobException?) {
@@ -210,7 +201,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         if (collect) {
             // 创建并保存一个新的Collect记录
             val collectEntity = Collect_bmob().apply {
-                userid = currentUserId(holder)
+                userid = holder.currentUserId()
                 articleid = marking.markingid
             }
             collectEntity.save(object : SaveListener<String>() {
@@ -223,7 +214,7 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         } else {
             // 查找并删除已有的Collect记录
             val query = BmobQuery<Collect_bmob>()
-            query.addWhereEqualTo("userid", currentUserId(holder))
+            query.addWhereEqualTo("userid", holder.currentUserId())
             query.addWhereEqualTo("articleid", marking.markingid)
             query.findObjects(object : FindListener<Collect_bmob>() {
                 override fun done(results: MutableList<Collect_bmob>?, e: BmobException?) {

@@ -1,7 +1,5 @@
 package edu.solnonia.jianshu.Adapter
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.view.LayoutInflater
@@ -125,7 +123,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
 
        //设置点赞icon
         updateIcon<Like_bmob>(
-            currentUserId(holder),
+            holder.currentUserId(),
             perception.perceptionid,
             R.drawable.like2,
             R.drawable.like1
@@ -135,7 +133,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
 
         //设置收藏icon
         updateIcon<Collect_bmob>(
-            currentUserId(holder),
+            holder.currentUserId(),
             perception.perceptionid,
             R.drawable.collect2,
             R.drawable.collect1
@@ -164,13 +162,6 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
             ContextCompat.startActivity(holder.itemView.context,intent,null)
         }
     }
-
-    /** True while this holder still shows item on a live screen, so a late answer may be written to it. */
-    private fun ViewHolder.shows(item: Perception) = itemView.tag == item && (itemView.context as? Activity)?.isDestroyed != true
-
-    /** 点赞和收藏记在当前登录的用户名下 */
-    private fun currentUserId(holder: ViewHolder) =
-        holder.itemView.context.getSharedPreferences("userinf", Context.MODE_PRIVATE).getString("user_id", "").toString()
 
     /**
      * reified is required so BmobQuery<T> knows the table type at runtime. setIcon is noinline
@@ -245,7 +236,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
             // A record pairs the current user with perception.perceptionid. updateIcon looks for
             // the same pair to decide the icon.
             val like = Like_bmob().apply {
-                this.userid = currentUserId(holder)
+                this.userid = holder.currentUserId()
                 this.articleid = perception.perceptionid
             }
             like.save(object : SaveListener<String>() {
@@ -257,7 +248,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
             })
         } else {
             val query = BmobQuery<Like_bmob>().apply {
-                addWhereEqualTo("userid", currentUserId(holder))
+                addWhereEqualTo("userid", holder.currentUserId())
                 addWhereEqualTo("articleid", perception.perceptionid)
             }
             query.findObjects(object : FindListener<Like_bmob>() {
@@ -281,7 +272,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
     private fun updateCollectStatus(perception: Perception, holder: ViewHolder, isCollected: Boolean) {
         if (isCollected) {
             val collect = Collect_bmob().apply {
-                this.userid = currentUserId(holder)
+                this.userid = holder.currentUserId()
                 this.articleid = perception.perceptionid
             }
             collect.save(object : SaveListener<String>() {
@@ -293,7 +284,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
             })
         } else {
             val query = BmobQuery<Collect_bmob>().apply {
-                addWhereEqualTo("userid", currentUserId(holder))
+                addWhereEqualTo("userid", holder.currentUserId())
                 addWhereEqualTo("articleid", perception.perceptionid)
             }
             query.findObjects(object : FindListener<Collect_bmob>() {
