@@ -120,6 +120,14 @@ abstract class AppTestBase {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** Binds the holder of this item view to each position in turn, as a reused row is, then lets the answers arrive. */
+    @Suppress("UNCHECKED_CAST")
+    fun View.rebind(vararg positions: Int) {
+        val list = parent as RecyclerView
+        positions.forEach { (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(list.getChildViewHolder(this), it) }
+        idle()
+    }
+
     fun ImageView.shows(drawable: Int) =
         this.drawable.constantState == ContextCompat.getDrawable(context, drawable)!!.constantState
 }

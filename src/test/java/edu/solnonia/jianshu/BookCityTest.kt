@@ -105,16 +105,13 @@ class BookCityTest : AppTestBase() {
         assertEquals(listOf("book 11"), rows<BookShelf>("userid" to amy.objectId).map { it.b_name })
 
         // A holder moved on to book 10 before the shelf answer for book 11 arrives
-        val adapter = hot.findViewById<RecyclerView>(R.id.bookrank_recyclerView).adapter as BookRankAdapter
-        val holder = hot.findViewById<RecyclerView>(R.id.bookrank_recyclerView).getChildViewHolder(first) as BookRankAdapter.ViewHolder
-        adapter.bindViewHolder(holder, 0)
-        adapter.bindViewHolder(holder, 1)
-        idle()
-        assertEquals("加入书架", holder.bookrank_add.text)
+        val row = hot.item(R.id.bookrank_recyclerView, 0)
+        row.rebind(0, 1)
+        assertEquals("加入书架", row.findViewById<android.widget.TextView>(R.id.bookrank_add).text)
 
         offline()
         val shown = ShadowToast.shownToastCount()
-        holder.bookrank_addbook.tap()
+        row.findViewById<View>(R.id.bookrank_addbook).tap()
         assertEquals(shown, ShadowToast.shownToastCount())
     }
 

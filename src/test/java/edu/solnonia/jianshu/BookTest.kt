@@ -8,12 +8,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import edu.solnonia.jianshu.Activity.Author_introductionActivity
 import edu.solnonia.jianshu.Activity.BookInformationActivity
 import edu.solnonia.jianshu.Activity.BookShelfActivity
 import edu.solnonia.jianshu.Activity.SendMarkingActivity
-import edu.solnonia.jianshu.Adapter.MarkingAdapter
 import edu.solnonia.jianshu.Data.entity.BookShelf
 import edu.solnonia.jianshu.Data.entity.Book_info_bmob
 import edu.solnonia.jianshu.Data.entity.Like_bmob
@@ -114,9 +112,7 @@ class BookTest : AppTestBase() {
         assertEquals("1", row.findViewById<TextView>(R.id.marking_likecnt).text)
         assertEquals(amy.objectId, rows<Like_bmob>("articleid" to marking.objectId).single().userid)
         assertEquals(1, rows<Marking_bmob>().single().countOfCollect)
-        val list = page.findViewById<RecyclerView>(R.id.bookinfo_recyclerView)
-        (list.adapter as MarkingAdapter).bindViewHolder(list.getChildViewHolder(row) as MarkingAdapter.ViewHolder, 0)
-        idle()
+        row.rebind(0)
         assertEquals("1", row.findViewById<TextView>(R.id.marking_likecnt).text)
         assertTrue(like.shows(R.drawable.like2))
 

@@ -11,7 +11,6 @@ import edu.solnonia.jianshu.Activity.MyPostActivity
 import edu.solnonia.jianshu.Activity.PerceptionActivity
 import edu.solnonia.jianshu.Activity.Perception_informationActivity
 import edu.solnonia.jianshu.Activity.sendPerceptionActivity
-import edu.solnonia.jianshu.Adapter.PerceptionAdapter
 import edu.solnonia.jianshu.Data.entity.Book_info_bmob
 import edu.solnonia.jianshu.Data.entity.Comment_bmob
 import edu.solnonia.jianshu.Data.entity.Like_bmob
@@ -55,9 +54,7 @@ class PerceptionTest : AppTestBase() {
         assertTrue(like.shows(R.drawable.like2))
         assertEquals("1", row.findViewById<TextView>(R.id.perception_likecnt).text)
         assertEquals(amy.objectId, rows<Like_bmob>().single().userid)
-        val list = feed.findViewById<RecyclerView>(R.id.perception_recyclerView)
-        (list.adapter as PerceptionAdapter).bindViewHolder(list.getChildViewHolder(row) as PerceptionAdapter.ViewHolder, 0)
-        idle()
+        row.rebind(0)
         assertEquals("1", row.findViewById<TextView>(R.id.perception_likecnt).text)
         assertTrue(like.shows(R.drawable.like2))
         like.tap()

@@ -10,9 +10,7 @@ import com.eltetec.txtreaderlib.ui.ChatWithGptActivity
 import com.eltetec.txtreaderlib.ui.HwTxtPlayActivity
 import edu.solnonia.jianshu.Activity.Author_introductionActivity
 import edu.solnonia.jianshu.Activity.BookInformationActivity
-import androidx.recyclerview.widget.RecyclerView
 import cn.bmob.v3.BmobObject
-import edu.solnonia.jianshu.Adapter.Book_authorAdapter
 import edu.solnonia.jianshu.Data.entity.BookShelf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,11 +48,9 @@ class SeededTest : AppTestBase() {
         assertEquals("道德经", author.started()!!.getStringExtra("Book_name"))
 
         // The same holder now showing a work that is not on the shelf
-        val list = author.findViewById<RecyclerView>(R.id.authorwork_recyclerView)
-        val holder = list.findViewHolderForAdapterPosition(0) as Book_authorAdapter.ViewHolder
-        (list.adapter as Book_authorAdapter).bindViewHolder(holder, 1)
-        idle()
-        assertEquals("加入书架" to true, holder.addButton.text to holder.addButton.isEnabled)
+        work.rebind(1)
+        val button = work.findViewById<Button>(R.id.addButton)
+        assertEquals("加入书架" to true, button.text to button.isEnabled)
     }
 
     private fun BookInformationActivity.read(): Intent {
