@@ -97,16 +97,16 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
         // The user id defaults to empty when none is saved, and all queries then filter on the
         // empty id.
         SharedPreferences sp = getSharedPreferences("userinf", MODE_PRIVATE);
-        String tampId = sp.getString("user_id", "");
-        if (tampId != null) {
-            userid = tampId;
+        String savedUserId = sp.getString("user_id", "");
+        if (savedUserId != null) {
+            userid = savedUserId;
         }
 
         // Views and the adapter must exist before the queries below, whose callbacks fill them.
         // init also prefixes cite before any send can use it.
         setupViews();
         init();
-        initgenerateUserQuestions();
+        initGenerateUserQuestions();
         loadLastUserMessage();
         // 点击发送按钮或问题
         setupListeners();
@@ -126,7 +126,7 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
                     // get message
                     String messageText = editTextMessage.getText().toString();
                     // 如果没有网络请求，发送用户输入的消息
-                    sendandStoreMessage(messageText);
+                    sendAndStoreMessage(messageText);
                 }
             }
         });
@@ -135,7 +135,7 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
         View.OnClickListener questionClickListener = v -> {
             // 获取按钮中的文本
             String questionText = ((TextView) v).getText().toString();
-            sendandStoreMessage(questionText);
+            sendAndStoreMessage(questionText);
         };
 
         // 为不同的 TextView 按钮设置单击事件监听器
@@ -163,7 +163,7 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
      * clearing fires the text watcher, which keeps send enabled while this hint is shown. The
      * stored text is the raw question; the cite is stored alongside it.
      */
-    private void sendandStoreMessage(String messageText) {
+    private void sendAndStoreMessage(String messageText) {
         clearQuestionsVisibility();
         editTextMessage.setHint("请求中...");
         // add new message
@@ -291,20 +291,20 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
             public void done(List<ChatMessage_bmob> objects, BmobException e) {
                 if (e == null && objects != null) {
                     if (!objects.isEmpty()) { //如果存在聊天记录，填充到消息列表
-                        for (ChatMessage_bmob first_message : objects) {
+                        for (ChatMessage_bmob storedMessage : objects) {
                             // Stored messages with null content show a placeholder with no cite,
                             // keeping their user or assistant side.
-                            if (first_message.getContent() == null) {
-                                messageList.add(new Message("出现未知错误!", first_message.getIsuser(), ""));
+                            if (storedMessage.getContent() == null) {
+                                messageList.add(new Message("出现未知错误!", storedMessage.getIsuser(), ""));
                             } else {
-                                messageList.add(new Message(first_message.getContent(), first_message.getIsuser(), first_message.getCite()));
+                                messageList.add(new Message(storedMessage.getContent(), storedMessage.getIsuser(), storedMessage.getCite()));
                             }
                         }
                     } else { //如果不存在聊天记录，则插入欢迎消息
-                        String first_message = "你好！我是你的阅读助手。我可以帮助你解答关于书籍的各种问题，比如内容概述、作者信息、主要主题和角色分析等。请随时向我提问，现在，你有什么关于《" + bookName + "》的问题吗？";
-                        messageList.add(new Message(first_message, 0, ""));
+                        String welcomeMessage = "你好！我是你的阅读助手。我可以帮助你解答关于书籍的各种问题，比如内容概述、作者信息、主要主题和角色分析等。请随时向我提问，现在，你有什么关于《" + bookName + "》的问题吗？";
+                        messageList.add(new Message(welcomeMessage, 0, ""));
                         // 插入到数据库
-                        ChatMessage_bmob chatMessage_bmob = new ChatMessage_bmob(first_message, 0, bookName, userid,"");
+                        ChatMessage_bmob chatMessage_bmob = new ChatMessage_bmob(welcomeMessage, 0, bookName, userid,"");
                         chatMessage_bmob.save(new SaveListener<String>() {
                             @Override
                             public void done(String objectId, BmobException e) {
@@ -324,7 +324,7 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
      * stored text is non-null. With several records, later ones overwrite earlier ones. Otherwise
      * the three default questions are shown.
      */
-    private void initgenerateUserQuestions() {
+    private void initGenerateUserQuestions() {
         // 查询数据库
         BmobQuery<ChatMessage_bmob> bookQuery = new BmobQuery<>();
         bookQuery.addWhereEqualTo("relatedBook", bookName);
@@ -336,26 +336,26 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
             public void done(List<ChatMessage_bmob> objects, BmobException e) {
                 if (e == null && objects != null) {
                     if (!objects.isEmpty()) { //如果用户提过问，加载已生成的问题
-                        BmobQuery<GenerateQue_bmob> GenerateQueQuery = new BmobQuery<>();
-                        GenerateQueQuery.addWhereEqualTo("relatedBook", bookName);
-                        GenerateQueQuery.addWhereEqualTo("userid", userid);
+                        BmobQuery<GenerateQue_bmob> questionsQuery = new BmobQuery<>();
+                        questionsQuery.addWhereEqualTo("relatedBook", bookName);
+                        questionsQuery.addWhereEqualTo("userid", userid);
 
-                        GenerateQueQuery.findObjects(new FindListener<GenerateQue_bmob>() {
+                        questionsQuery.findObjects(new FindListener<GenerateQue_bmob>() {
                             @Override
                             public void done(List<GenerateQue_bmob> objects, BmobException e) {
                                 if (e == null) {
-                                        for (GenerateQue_bmob queinf : objects) {
-                                            if(queinf.getQues1()!=null){
+                                        for (GenerateQue_bmob savedQuestions : objects) {
+                                            if(savedQuestions.getQues1()!=null){
                                                 questionView1.setVisibility(View.VISIBLE);
-                                                questionView1.setText(queinf.getQues1());
+                                                questionView1.setText(savedQuestions.getQues1());
                                             }
-                                            if(queinf.getQues2()!=null){
+                                            if(savedQuestions.getQues2()!=null){
                                                 questionView2.setVisibility(View.VISIBLE);
-                                                questionView2.setText(queinf.getQues2());
+                                                questionView2.setText(savedQuestions.getQues2());
                                             }
-                                            if(queinf.getQues3()!=null){
+                                            if(savedQuestions.getQues3()!=null){
                                                 questionView3.setVisibility(View.VISIBLE);
-                                                questionView3.setText(queinf.getQues3());
+                                                questionView3.setText(savedQuestions.getQues3());
                                             }
                                         }
                                 }
@@ -580,9 +580,9 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
 
         query.findObjects(new FindListener<ChatMessage_bmob>() {
             @Override
-            public void done(List<ChatMessage_bmob> object, BmobException e) {
-                if (e == null && object != null && !object.isEmpty()) {
-                    for (ChatMessage_bmob msg : object) {
+            public void done(List<ChatMessage_bmob> replies, BmobException e) {
+                if (e == null && replies != null && !replies.isEmpty()) {
+                    for (ChatMessage_bmob msg : replies) {
                         ChatMessage_bmob chatMessage = new ChatMessage_bmob();
                         chatMessage.setObjectId(msg.getObjectId());  // 从查询结果设置objectId
                         chatMessage.delete(new UpdateListener() {
@@ -616,7 +616,7 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
      * Asks a second model for two short follow-up questions based on the reply just shown. A
      * higher temperature (0.9) gives varied wording; output is capped at 60 tokens.
      */
-    private void generateUserQuestions(String ChatGPT_message) {
+    private void generateUserQuestions(String assistantReply) {
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
@@ -632,10 +632,10 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
         ChatGPTService service = retrofit.create(ChatGPTService.class);
         List<ChatRequest.Message> messages = new ArrayList<>();
         // 系统消息
-        String Message = "请你模拟用户的口吻，基于《" + bookName + "》的内容，请根据上一条聊天机器人的回复，生成两个读者可能的简短提问，每个提问不多于20个字，每个问题占一行,以序号开头，示例如下：1.勒庞是否提出了群体心理中的自我意识丧失和传染性特征？2.《乌合之众》是否强调了群体行为易受领导者情感诉求的影响？";
-        messages.add(new ChatRequest.Message("system", Message));
+        String systemMessage = "请你模拟用户的口吻，基于《" + bookName + "》的内容，请根据上一条聊天机器人的回复，生成两个读者可能的简短提问，每个提问不多于20个字，每个问题占一行,以序号开头，示例如下：1.勒庞是否提出了群体心理中的自我意识丧失和传染性特征？2.《乌合之众》是否强调了群体行为易受领导者情感诉求的影响？";
+        messages.add(new ChatRequest.Message("system", systemMessage));
         // 添加当前用户消息
-        messages.add(new ChatRequest.Message("user", ChatGPT_message));
+        messages.add(new ChatRequest.Message("user", assistantReply));
         ChatRequest chatRequest = new ChatRequest(messages);
         // 设置模型和最大令牌数
         chatRequest.setModel("gpt-3.5-turbo");
@@ -688,19 +688,19 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
             if (responseText != null && !responseText.trim().isEmpty()) {
                 Log.d("ChatGPT Response:", responseText);
                 String[] split = responseText.trim().split("\\r?\\n");
-                int text_count = 2;
+                int questionSlot = 2;
                 for (String line : split) {
                     if (line.matches("^\\d+\\..*")) {
                         line = line.replaceFirst("^\\d+\\.\\s*", ""); // 移除行首的数字和句点
                         if (!line.trim().isEmpty()) {
                             questions.add(line);
                             // 根据text_count决定填充到哪个问题
-                            if (text_count == 2) {
+                            if (questionSlot == 2) {
                                 generateQue_bmob.setQues2(line);
-                            } else if (text_count == 3) {
+                            } else if (questionSlot == 3) {
                                 generateQue_bmob.setQues3(line);
                             }
-                            text_count += 1;
+                            questionSlot += 1;
                         }
                     }
                 }

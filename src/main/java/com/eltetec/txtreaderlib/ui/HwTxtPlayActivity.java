@@ -23,8 +23,6 @@ import java.nio.file.Files;
  */
 public class HwTxtPlayActivity extends AppCompatActivity {
     private static final String EXTRA_PATH = "txt_path";
-    /** BookPageFragment cuts its pages at this many characters. */
-    private static final int PAGE_SIZE = 1000;
 
     private String content = "";
     private String bookName;
@@ -49,7 +47,7 @@ public class HwTxtPlayActivity extends AppCompatActivity {
             Log.e("HwTxtPlay", "Can't read " + file, e);
         }
         // An empty book still has its one, empty, page
-        pageCount = Math.max(1, (content.length() + PAGE_SIZE - 1) / PAGE_SIZE);
+        pageCount = Math.max(1, (content.length() + BookPageFragment.PAGE_SIZE - 1) / BookPageFragment.PAGE_SIZE);
 
         ((TextView) findViewById(R.id.txt_bookname)).setText(bookName);
         findViewById(R.id.txt_back).setOnClickListener(v -> finish());

@@ -17,6 +17,8 @@ class BookPageFragment : Fragment() {
     companion object {
         private const val ARG_BOOK_CONTENT = "book_content"
         private const val ARG_PAGE_INDEX = "page_index"
+        /** Each page holds this many characters. */
+        const val PAGE_SIZE = 1000
 
         /**
          * Values go through arguments so they survive when the framework recreates the fragment.
@@ -49,10 +51,10 @@ class BookPageFragment : Fragment() {
         val textViewContent = view.findViewById<TextView>(R.id.textViewContent)
 
         // 计算页面内容的开始和结束位置
-        val startIndex = pageIndex * 1000
+        val startIndex = pageIndex * PAGE_SIZE
         // Pages are 1000 characters, so page 2 spans 2000 to 2999, and the last page is clipped to
         // the content length.
-        val endIndex = min((pageIndex + 1) * 1000, bookContent?.length ?: 0)
+        val endIndex = min((pageIndex + 1) * PAGE_SIZE, bookContent?.length ?: 0)
 
         // 根据起始和结束位置获取页面内容
         val pageContent = bookContent?.substring(startIndex, endIndex) ?: ""
