@@ -51,7 +51,7 @@ class BookCityTest : AppTestBase() {
         assertEquals(listOf("B", "C", "A"), listOf(R.id.bookRank_name1, R.id.bookRank_name2, R.id.bookRank_name3)
             .map { hot.findViewById<android.widget.TextView>(it).text.toString() })
         assertEquals("在读人数:30", hot.findViewById<android.widget.TextView>(R.id.bookRank_desc1).text)
-        val good = (main.findViewById<RecyclerView>(R.id.horizontal_recycler_view).adapter as BillboardAdapter).listOfbookRankList[1]
+        val good = (main.findViewById<RecyclerView>(R.id.horizontal_recycler_view).adapter as BillboardAdapter).listOfBookRankList[1]
         assertEquals(listOf("C" to "75.0%", "D" to "60.0%", "A" to "50.0%"), good.map { it.name to it.score })
         hot.performClick()
         assertEquals(HotBookActivity::class.java.name, main.started()!!.component!!.className)

@@ -36,7 +36,7 @@ class GoodBookActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.bookrank_title).text = "一周好评图书榜单"
         findViewById<TextView>(R.id.bookrank_subtitle).text = "10本・ 9852人关注"
 
-        returnTOCity()
+        returnToCity()
 
     }
 
@@ -61,14 +61,14 @@ class GoodBookActivity : AppCompatActivity() {
                                         book.tuijian + book.yiban + book.buxing
                                 val goodPercent =
                                         if (totalFeedback > 0) (book.tuijian.toDouble() / totalFeedback) * 100 else 0.0
-                                val badPercentStr = String.format("%.1f%%", goodPercent)
+                                val goodPercentStr = String.format("%.1f%%", goodPercent)
 
                                 goodbookList.add(
                                         Book_rank(
                                                 name = book.name,
                                                 picUrl = book.picture.url,
-                                                score = badPercentStr,
-                                                courtOfReaders = book.countOfReaders,
+                                                score = goodPercentStr,
+                                                countOfReaders = book.countOfReaders,
                                                 author = book.author_name,
                                                 intro = book.introduce
                                         )
@@ -84,7 +84,7 @@ class GoodBookActivity : AppCompatActivity() {
 
     }
 
-    private fun returnTOCity()
+    private fun returnToCity()
     {
         findViewById<ImageView>(R.id.bookrank_return).setOnClickListener{
             finish()

@@ -39,7 +39,7 @@ class HotBookActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.bookrank_title).text = "一周热门图书榜单"
         findViewById<TextView>(R.id.bookrank_subtitle).text = "10本・ 8213人关注"
 
-        returnTOCity()
+        returnToCity()
     }
 
     // Loads the 10 books with the most readers
@@ -60,7 +60,7 @@ class HotBookActivity : AppCompatActivity() {
                                             name = book.name,
                                             picUrl = book.picture.url,
                                             score = "0.0",
-                                            courtOfReaders = book.countOfReaders,
+                                            countOfReaders = book.countOfReaders,
                                             author = book.author_name,
                                             intro = book.introduce
                                     )
@@ -77,7 +77,7 @@ class HotBookActivity : AppCompatActivity() {
         })
     }
 
-private fun returnTOCity()
+private fun returnToCity()
 {
     findViewById<ImageView>(R.id.bookrank_return).setOnClickListener{
         finish()

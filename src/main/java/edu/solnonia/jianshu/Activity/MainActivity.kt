@@ -180,12 +180,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadBookRanks() {
-        val BookQuery1 = BmobQuery<Book_info_bmob>()
-        val BookQuery2 = BmobQuery<Book_info_bmob>()
+        val hotQuery = BmobQuery<Book_info_bmob>()
+        val goodQuery = BmobQuery<Book_info_bmob>()
 
-        BookQuery1.order("-countOfReaders") // 降序排列
-        BookQuery1.setLimit(3) // 设置查询数量
-        BookQuery1.findObjects(object : FindListener<Book_info_bmob>() {
+        hotQuery.order("-countOfReaders") // 降序排列
+        hotQuery.setLimit(3) // 设置查询数量
+        hotQuery.findObjects(object : FindListener<Book_info_bmob>() {
             override fun done(books: MutableList<Book_info_bmob>?, e: BmobException?) {
                 if (e == null) {
                     // An empty or null result skips the hot list, so the billboard gets no entry
@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
 
         // This query has no order or limit; ranking is done on the client over whatever rows come
         // back.
-        BookQuery2.findObjects(object : FindListener<Book_info_bmob>() {
+        goodQuery.findObjects(object : FindListener<Book_info_bmob>() {
             override fun done(books: MutableList<Book_info_bmob>?, e: BmobException?) {
                 if (e == null) {
                     goodbookList.clear()

@@ -97,15 +97,15 @@ class PhilosophyActivity : AppCompatActivity() {
         }
 
         query.findObjects(object : FindListener<Book_bmob>() {
-            override fun done(bookList: List<Book_bmob>?, e: BmobException?) {
+            override fun done(books: List<Book_bmob>?, e: BmobException?) {
 
                 // Cleared before the result check so the spinner stops on failure as well as
                 // success.
                 findViewById<SwipeRefreshLayout>(R.id.categoryPage_swipeRefresh).isRefreshing = false
 
                 // On failure the previous list is left as it was.
-                if (e == null && bookList != null) {
-                    updateBookList(bookList)
+                if (e == null && books != null) {
+                    updateBookList(books)
                 } else {
                     Log.e("PhilosophyActivity", "Error refreshing books: ${e?.message}", e)
                     Toast.makeText(this@PhilosophyActivity, "Failed to refresh books.", Toast.LENGTH_SHORT).show()
@@ -115,10 +115,10 @@ class PhilosophyActivity : AppCompatActivity() {
     }
 
 
-    private fun updateBookList(bookList: List<Book_bmob>) {
+    private fun updateBookList(books: List<Book_bmob>) {
         // Replaces rather than appends, so repeated refreshes never duplicate books.
-        this.bookList.clear()
-        this.bookList.addAll(bookList.map { Book(it.name, it.introduce, it.picture.url) })
+        bookList.clear()
+        bookList.addAll(books.map { Book(it.name, it.introduce, it.picture.url) })
         adapter.notifyDataSetChanged()
     }
 

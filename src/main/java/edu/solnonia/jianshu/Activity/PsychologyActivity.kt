@@ -50,8 +50,8 @@ class PsychologyActivity : AppCompatActivity() {
         //RecyclerView界面设置
         adapter = BookAdapter2(bookList, 3) //建立recyclerView和data之间的桥梁
         // One span makes the staggered grid a single vertical column.
-        val layOutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
-        findViewById<RecyclerView>(R.id.categoryPage_recyclerView).layoutManager = layOutManager
+        val layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
+        findViewById<RecyclerView>(R.id.categoryPage_recyclerView).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.categoryPage_recyclerView).adapter = adapter
         // Pull-to-refresh reruns the same query; the spinner is cleared in the query callback.
         findViewById<SwipeRefreshLayout>(R.id.categoryPage_swipeRefresh).setOnRefreshListener {

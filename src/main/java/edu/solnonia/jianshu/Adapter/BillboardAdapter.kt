@@ -23,34 +23,33 @@ import edu.solnonia.jianshu.R
  * later position as the high-score board. Indexes 0 to 2 of each inner list are read, so a list
  * with fewer than three books throws IndexOutOfBoundsException on bind.
  */
-class BillboardAdapter(var listOfbookRankList: List<List<Book_rank>>):
+class BillboardAdapter(var listOfBookRankList: List<List<Book_rank>>):
      RecyclerView.Adapter<BillboardAdapter.ViewHolder>(){
     inner class ViewHolder(view:View):RecyclerView.ViewHolder(view){
         val bookRank_title:TextView=view.findViewById(R.id.bookRank_title)
         val bookRank_name1:TextView=view.findViewById(R.id.bookRank_name1)
         val bookRank_pic1:ImageView=view.findViewById(R.id.bookRank_pic1)
-        val bookRank_decr1:TextView=view.findViewById(R.id.bookRank_desc1)
+        val bookRank_desc1:TextView=view.findViewById(R.id.bookRank_desc1)
         val bookRank_name2:TextView=view.findViewById(R.id.bookRank_name2)
         val bookRank_pic2:ImageView=view.findViewById(R.id.bookRank_pic2)
-        val bookRank_decr2:TextView=view.findViewById(R.id.bookRank_desc2)
+        val bookRank_desc2:TextView=view.findViewById(R.id.bookRank_desc2)
         val bookRank_name3:TextView=view.findViewById(R.id.bookRank_name3)
         val bookRank_pic3:ImageView=view.findViewById(R.id.bookRank_pic3)
-        val bookRank_decr3:TextView=view.findViewById(R.id.bookRank_desc3)
+        val bookRank_desc3:TextView=view.findViewById(R.id.bookRank_desc3)
         val bookRank_backimg:LinearLayout=view.findViewById(R.id.bookRank_backimg)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.book_rank_item,parent,false)
-        val holder=ViewHolder(view)
-        return holder
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val bookRank = listOfbookRankList[position]
+        val bookRank = listOfBookRankList[position]
         if (position == 0){
             holder.bookRank_title.text = "热门图书榜"
-            holder.bookRank_decr1.text="在读人数:"+bookRank[0].courtOfReaders
-            holder.bookRank_decr2.text="在读人数:"+bookRank[1].courtOfReaders
-            holder.bookRank_decr3.text="在读人数:"+bookRank[2].courtOfReaders
+            holder.bookRank_desc1.text="在读人数:"+bookRank[0].countOfReaders
+            holder.bookRank_desc2.text="在读人数:"+bookRank[1].countOfReaders
+            holder.bookRank_desc3.text="在读人数:"+bookRank[2].countOfReaders
             // The listener is set on every bind, so a recycled card replaces its old listener and
             // opens the board that matches its current position.
             holder.bookRank_backimg.setOnClickListener{
@@ -62,9 +61,9 @@ class BillboardAdapter(var listOfbookRankList: List<List<Book_rank>>):
             holder.bookRank_title.text = "高分图书榜"
             // Only the title and the three description lines differ between boards: the hot board
             // shows reader counts, and this board shows scores.
-            holder.bookRank_decr1.text="简书推荐值:"+bookRank[0].score
-            holder.bookRank_decr2.text="简书推荐值:"+bookRank[1].score
-            holder.bookRank_decr3.text="简书推荐值:"+bookRank[2].score
+            holder.bookRank_desc1.text="简书推荐值:"+bookRank[0].score
+            holder.bookRank_desc2.text="简书推荐值:"+bookRank[1].score
+            holder.bookRank_desc3.text="简书推荐值:"+bookRank[2].score
             holder.bookRank_backimg.setOnClickListener{
                 val intent=Intent(holder.itemView.context,GoodBookActivity::class.java)
                 startActivity(holder.itemView.context,intent,null)
@@ -92,6 +91,6 @@ class BillboardAdapter(var listOfbookRankList: List<List<Book_rank>>):
             .error(R.drawable.fail_load)//在加载失败时显示默认
             .into(holder.bookRank_pic3)
     }
-    override fun getItemCount()=listOfbookRankList.size
+    override fun getItemCount()=listOfBookRankList.size
 
 }

@@ -30,15 +30,14 @@ class BookAdapter(var bookList: List<Book>) : RecyclerView.Adapter<BookAdapter.V
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.book_item, parent, false)
-        val holder = ViewHolder(view)
-        return holder
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val book = bookList[position]
         holder.bookList_Name.text = book.name
         holder.bookList_Introduce.text = book.introduce
-        val integers = arrayOf(
+        val backgrounds = arrayOf(
             R.drawable.color_lightpurple,
             R.drawable.color_lightblue,
             R.drawable.color_lightgreen,
@@ -47,7 +46,7 @@ class BookAdapter(var bookList: List<Book>) : RecyclerView.Adapter<BookAdapter.V
         // Row backgrounds cycle through four colours by position. For example, position 5 uses
         // index 5 % 4 = 1, light blue. The colour follows the position, not the book, so it shifts
         // when the list changes.
-        holder.innerLinearLayout.setBackgroundResource(integers[position%4])
+        holder.innerLinearLayout.setBackgroundResource(backgrounds[position%4])
         Glide.with(holder.itemView.context)
             .load(book.picUrl)
             .placeholder(R.drawable.pre_load)//在加载图片是显示默认图片

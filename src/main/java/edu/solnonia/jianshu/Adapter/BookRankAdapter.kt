@@ -68,7 +68,7 @@ class BookRankAdapter(
         holder.innerLinearLayout.setBackgroundResource(colorResId)
         // 显示热度：人数和分数即可
         if(isHotList){
-            holder.bookrank_desc.text = "在读人数：${book.courtOfReaders}"
+            holder.bookrank_desc.text = "在读人数：${book.countOfReaders}"
         }else {
             holder.bookrank_desc.text = "简书推荐值: ${book.score}"
         }
