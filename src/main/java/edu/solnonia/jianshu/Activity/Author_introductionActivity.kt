@@ -46,12 +46,11 @@ class Author_introductionActivity : AppCompatActivity() {
         }
     }
     private fun inits() {
-        val intent = intent
         // The same name is used to query the author and as the author name on every work card.
-        val authorname1 = intent.getStringExtra("author_name")
-        findViewById<TextView>(R.id.book_authorname1).text = authorname1
+        val authorName = intent.getStringExtra("author_name")
+        findViewById<TextView>(R.id.book_authorname1).text = authorName
         val bmobQuery = BmobQuery<Author_bmob>()
-        bmobQuery.addWhereEqualTo("author_name", authorname1)
+        bmobQuery.addWhereEqualTo("author_name", authorName)
         bmobQuery.findObjects(object : FindListener<Author_bmob>() {
             override fun done(list: List<Author_bmob>?, e: BmobException?) {
                 if (isDestroyed) return // Glide can't load into a destroyed activity
@@ -77,7 +76,7 @@ class Author_introductionActivity : AppCompatActivity() {
                                     //使用默认属性加载图片
                                     BookAuthor(
                                         book.name,
-                                        authorname1.toString(),
+                                        authorName.toString(),
                                         book.picture?.url ?: "default_url_or_handling_case"
                                     )
                                 })

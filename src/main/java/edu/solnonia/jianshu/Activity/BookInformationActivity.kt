@@ -53,7 +53,7 @@ class BookInformationActivity : AppCompatActivity() {
     private lateinit var picurl:String
     private var isCommented:Boolean = false
     private var sourceActivityClass: Class<*>? = null
-    private val MarkingList=ArrayList<Marking>()
+    private val markingList=ArrayList<Marking>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,13 +93,13 @@ class BookInformationActivity : AppCompatActivity() {
                         if(it.userid==userId){
                             // Grade codes 1, 2 and 3 match the evaluation_grade values sent by
                             // setCommentClickListeners; any other value highlights nothing.
-                            when((it.grade).toInt()){
+                            when(it.grade){
                                 1->findViewById<ImageView>(R.id.b_henhao).setImageResource(R.drawable.recommend2)
                                 2->findViewById<ImageView>(R.id.b_yiban).setImageResource(R.drawable.normal2)
                                 3->findViewById<ImageView>(R.id.b_buxing).setImageResource(R.drawable.bad2)
                             }
                         }
-                        MarkingList.add(Marking(it.objectId, it.countOfLike, it.countOfCollect, it.userid, it.grade, it.evaluation))
+                        markingList.add(Marking(it.objectId, it.countOfLike, it.countOfCollect, it.userid, it.grade, it.evaluation))
                     }
                     adapter.notifyDataSetChanged()
                 } else {
@@ -113,7 +113,7 @@ class BookInformationActivity : AppCompatActivity() {
         // A staggered grid with one span behaves as a single vertical column.
         val layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
         findViewById<RecyclerView>(R.id.bookinfo_recyclerView).layoutManager = layoutManager
-        adapter = MarkingAdapter(MarkingList)
+        adapter = MarkingAdapter(markingList)
         findViewById<RecyclerView>(R.id.bookinfo_recyclerView).adapter = adapter
     }
 
@@ -243,12 +243,12 @@ class BookInformationActivity : AppCompatActivity() {
                 // A new entry is saved only when the query succeeds with no match; a match shows the
                 // already-on-shelf toast and a failed query is logged.
                 if (ex == null && items.isNullOrEmpty()) {
-                    val acc = BookShelf()
-                    acc.setb_name(bookName)
-                    acc.setuserid(userId)
-                    acc.setpicurl(picurl)
+                    val shelfEntry = BookShelf()
+                    shelfEntry.setb_name(bookName)
+                    shelfEntry.setuserid(userId)
+                    shelfEntry.setpicurl(picurl)
 
-                    acc.save(object : SaveListener<String>() {
+                    shelfEntry.save(object : SaveListener<String>() {
                         override fun done(objectId: String?, ex: BmobException?) {
                             if (ex == null) {
                                 findViewById<ImageView>(R.id.bookinfo_addBook).setImageResource(R.drawable.alreadyin)

@@ -69,16 +69,16 @@ class BookshelfAdapter(val context: Context, val bookshelf:ArrayList<Book_Shelf>
 
         holder.bookshelfBkimg.setOnClickListener {
             if (book_shelf.bkname == "添加"){
-                val intent2 = Intent(context,MainActivity::class.java)
-                context.startActivity(intent2)
+                val intent = Intent(context,MainActivity::class.java)
+                context.startActivity(intent)
             }else if (isSelectMode) {
                 toggleSelection(position)
             } else {
-                val intent1 = Intent(holder.itemView.context, BookInformationActivity::class.java)
-                intent1.putExtra("Book_name", book_shelf.bkname)
+                val intent = Intent(holder.itemView.context, BookInformationActivity::class.java)
+                intent.putExtra("Book_name", book_shelf.bkname)
                 // The Class object itself travels as the extra, as a Serializable.
-                intent1.putExtra("Source_Activity", BookShelfActivity::class.java)
-                ContextCompat.startActivity(holder.itemView.context, intent1, null)
+                intent.putExtra("Source_Activity", BookShelfActivity::class.java)
+                ContextCompat.startActivity(holder.itemView.context, intent, null)
             }
         }
     }
