@@ -27,7 +27,7 @@ import edu.solnonia.jianshu.R
  * screen.
  */
 class PerceptionActivity : AppCompatActivity(){
-    private val PerceptionList = ArrayList<Perception>()
+    private val perceptionList = ArrayList<Perception>()
     private lateinit var adapter: PerceptionAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,7 +35,7 @@ class PerceptionActivity : AppCompatActivity(){
         setContentView(R.layout.activity_perception)
 
         val layoutManager = LinearLayoutManager(this)
-        adapter = PerceptionAdapter(PerceptionList)
+        adapter = PerceptionAdapter(perceptionList)
         findViewById<RecyclerView>(R.id.perception_recyclerView).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.perception_recyclerView).adapter = adapter
 
@@ -61,12 +61,12 @@ class PerceptionActivity : AppCompatActivity(){
                     // 如果请求成功，停止刷新
                     findViewById<SwipeRefreshLayout>(R.id.perception_swipeRefresh).isRefreshing = false
                     // 重新加载前清空旧数据
-                    PerceptionList.clear()
+                    perceptionList.clear()
                     // A null list counts as empty, so a successful empty result clears the feed.
                     for (perception in list.orEmpty()) {
-                        PerceptionList.add(Perception(perception.objectId,perception.b_name,perception.countOfLike,perception.countOfCollect,perception.userid,perception.perception))
+                        perceptionList.add(Perception(perception.objectId,perception.b_name,perception.countOfLike,perception.countOfCollect,perception.userid,perception.perception))
                         // 创建新的适配器实例
-                        val adapter = PerceptionAdapter(PerceptionList)
+                        val adapter = PerceptionAdapter(perceptionList)
                         // 设置新的适配器到RecyclerView
                         findViewById<RecyclerView>(R.id.perception_recyclerView).adapter = adapter
             }

@@ -108,13 +108,13 @@ class Perception_informationActivity : AppCompatActivity() {
     }
 
     private fun inits() {
-        val query1 = BmobQuery<Perception_bmob>().apply {
+        val perceptionQuery = BmobQuery<Perception_bmob>().apply {
             addWhereEqualTo("objectId", perceptionId)
         }
 
         // The user and book lookups are nested here because they need this perception's user id
         // and book name. Those two then run independently of each other.
-        query1.findObjects(object : FindListener<Perception_bmob>() {
+        perceptionQuery.findObjects(object : FindListener<Perception_bmob>() {
             override fun done(perceptionList: List<Perception_bmob>?, e: BmobException?) {
                 if (e == null && !perceptionList.isNullOrEmpty()) {
                     val perceptionBmob = perceptionList.first()
@@ -124,11 +124,11 @@ class Perception_informationActivity : AppCompatActivity() {
                     bookName = perceptionBmob.b_name
 
 
-                    val query2 = BmobQuery<User_bmob>().apply {
+                    val userQuery = BmobQuery<User_bmob>().apply {
                         addWhereEqualTo("objectId", perceptionBmob.userid)
                     }
 
-                    query2.findObjects(object : FindListener<User_bmob>() {
+                    userQuery.findObjects(object : FindListener<User_bmob>() {
                         override fun done(userList: MutableList<User_bmob>?, e: BmobException?) {
                             if (isDestroyed) return
                             if (e == null && !userList.isNullOrEmpty()) {
@@ -148,13 +148,13 @@ class Perception_informationActivity : AppCompatActivity() {
                     })
 
                     // 查询书籍信息
-                    val query3 = BmobQuery<Book_info_bmob>().apply {
+                    val bookQuery = BmobQuery<Book_info_bmob>().apply {
                         // Books are matched by name, not id; if several share the name, only the
                         // first is shown.
                         addWhereEqualTo("name", perceptionBmob.b_name)
                     }
 
-                    query3.findObjects(object : FindListener<Book_info_bmob>() {
+                    bookQuery.findObjects(object : FindListener<Book_info_bmob>() {
                         override fun done(bookList: MutableList<Book_info_bmob>?, e2: BmobException?) {
                             if (isDestroyed) return
                             if (e2 == null && !bookList.isNullOrEmpty()) {
@@ -181,13 +181,13 @@ class Perception_informationActivity : AppCompatActivity() {
 
 
         // Clearing first keeps a repeated call from duplicating entries. This comment query runs
-        // alongside query1 and does not wait for it.
+        // alongside perceptionQuery and does not wait for it.
         commentlist.clear()
-        val query5 = BmobQuery<Comment_bmob>().apply {
+        val commentQuery = BmobQuery<Comment_bmob>().apply {
             addWhereEqualTo("perceptionid", perceptionId)
         }
 
-        query5.findObjects(object : FindListener<Comment_bmob>() {
+        commentQuery.findObjects(object : FindListener<Comment_bmob>() {
             override fun done(list: List<Comment_bmob>?, e: BmobException?) {
                 if (e == null && list != null) {
                     for (comment in list) {

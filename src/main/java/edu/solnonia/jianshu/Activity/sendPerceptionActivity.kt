@@ -38,13 +38,13 @@ class sendPerceptionActivity : AppCompatActivity() {
     private fun inits(){
         val bmobQuery = BmobQuery<Book_info_bmob>()
         bmobQuery.findObjects(object : FindListener<Book_info_bmob>() {
-            override fun done(book_bmobs: List<Book_info_bmob>?, e: BmobException?) {
+            override fun done(books: List<Book_info_bmob>?, e: BmobException?) {
                 if (e == null) {
                     //循环获取书籍表中的每一条数据
                     bookList.clear()
                     // The list is cleared and refilled in place because the adapter holds this
                     // same list object.
-                    bookList.addAll(book_bmobs!!.map {
+                    bookList.addAll(books!!.map {
                         // Handle the possibility of null values in it.picture.url
                         val imageUrl = it.picture?.url ?: "default_url_or_handling_case"
                         Book_Shelf(it.name, imageUrl)
@@ -56,8 +56,8 @@ class sendPerceptionActivity : AppCompatActivity() {
             }
         })
 
-        val bmobQuery2 = BmobQuery<User_bmob>()
-        bmobQuery2.getObject(userId, object : QueryListener<User_bmob?>() {
+        val userQuery = BmobQuery<User_bmob>()
+        userQuery.getObject(userId, object : QueryListener<User_bmob?>() {
             override fun done(user_bmob: User_bmob?, bmobException: BmobException?) {
                 // A reply that arrives after the activity is destroyed is dropped: Glide can't load
                 // into a destroyed activity.

@@ -43,12 +43,12 @@ class CommentAdapter(val commentList: List<Comment>) : RecyclerView.Adapter<Comm
         // is used.
         bmobQuery.addWhereEqualTo("objectId", comment.commentid)
         bmobQuery.findObjects(object : FindListener<Comment_bmob>() {
-            override fun done(commentList: List<Comment_bmob>?, e: BmobException?) {
+            override fun done(comments: List<Comment_bmob>?, e: BmobException?) {
                 if (!holder.shows(comment)) return
                 // An empty result is handled like an error and leaves the holder's previous text
                 // in place.
-                if (e == null && !commentList.isNullOrEmpty()) {
-                    val comment_bmob = commentList.first()
+                if (e == null && !comments.isNullOrEmpty()) {
+                    val comment_bmob = comments.first()
                     holder.content.text = comment_bmob.text
                     // The leading space separates the timestamp from whatever sits before it in
                     // the layout.
@@ -56,9 +56,9 @@ class CommentAdapter(val commentList: List<Comment>) : RecyclerView.Adapter<Comm
 
                     // This second query runs only after the first one succeeds, because the author
                     // id comes from the fetched comment.
-                    val bmobQuery1 = BmobQuery<User_bmob>()
-                    bmobQuery1.addWhereEqualTo("objectId", comment_bmob.comment_personid)
-                    bmobQuery1.findObjects(object : FindListener<User_bmob>() {
+                    val userQuery = BmobQuery<User_bmob>()
+                    userQuery.addWhereEqualTo("objectId", comment_bmob.comment_personid)
+                    userQuery.findObjects(object : FindListener<User_bmob>() {
                         override fun done(userList: List<User_bmob>?, e: BmobException?) {
                             if (!holder.shows(comment)) return
                             if (e == null && !userList.isNullOrEmpty()) {

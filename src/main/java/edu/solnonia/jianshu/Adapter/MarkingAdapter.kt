@@ -60,21 +60,21 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         holder.evaluation.text = marking.evaluation
         holder.marking_collectcnt.text= marking.countOfCollect.toString()
         holder.marking_likecnt.text= marking.countOfLike.toString()
-        val Query_Marking: BmobQuery<User_bmob> = BmobQuery()
+        val userQuery: BmobQuery<User_bmob> = BmobQuery()
         // Only the first matching user is used; an error or empty result leaves name and avatar as
         // they were, which on a recycled row shows the previous author.
-        Query_Marking.addWhereEqualTo("objectId", marking.userid)
-        Query_Marking.findObjects(object : FindListener<User_bmob>() {
-            override fun done(markingList : List<User_bmob>?, e : BmobException?) {
+        userQuery.addWhereEqualTo("objectId", marking.userid)
+        userQuery.findObjects(object : FindListener<User_bmob>() {
+            override fun done(users : List<User_bmob>?, e : BmobException?) {
                 if (!holder.shows(marking)) return
                 if (e == null) {
-                    if (markingList != null) {
-                        if (markingList.isNotEmpty()) {
-                            val marking = markingList[0]
-                            holder.user_name.text = marking.nickName
+                    if (users != null) {
+                        if (users.isNotEmpty()) {
+                            val user = users[0]
+                            holder.user_name.text = user.nickName
                             // A user without a face image falls back to a fixed default avatar
                             // URL.
-                            Glide.with(holder.itemView.context).load(marking.face?.url ?: "https://bmob-cdn.example/default_avatar.png")
+                            Glide.with(holder.itemView.context).load(user.face?.url ?: "https://bmob-cdn.example/default_avatar.png")
                                 .placeholder(R.drawable.pre_load)
                                 .error(R.drawable.fail_load)
                                 .into(holder.user_Image)
@@ -113,9 +113,9 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
             .addWhereEqualTo("articleid", articleId)
 
         query.findObjects(object : FindListener<T>() {
-            override fun done(p0: MutableList<T>?, p1: BmobException?) {
+            override fun done(records: MutableList<T>?, e: BmobException?) {
                 // A failed query is treated like "no record" and shows the inactive icon.
-                if (p1 == null && p0 != null && p0.isNotEmpty()) {
+                if (e == null && records != null && records.isNotEmpty()) {
                     setImage(activeSrc)
                 } else {
                     setImage(inactiveSrc)
@@ -127,15 +127,15 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
         // State is found by comparing drawable constant states; if the icon matches neither like1
         // nor like2, the click does nothing.
         val currentDrawable = holder.marking_like.drawable.constantState
-        val likeDrawable = ContextCompat.getDrawable(holder.marking_like.context, R.drawable.like1)?.constantState
-        val noLikeDrawable = ContextCompat.getDrawable(holder.marking_like.context, R.drawable.like2)?.constantState
+        val inactiveDrawable = ContextCompat.getDrawable(holder.marking_like.context, R.drawable.like1)?.constantState
+        val activeDrawable = ContextCompat.getDrawable(holder.marking_like.context, R.drawable.like2)?.constantState
 
-        if (currentDrawable == likeDrawable) {
+        if (currentDrawable == inactiveDrawable) {
             // The icon flips before the server call, and a failed save or delete does not flip it
             // back.
             holder.marking_like.setImageResource(R.drawable.like2)
             updateLikeStatus(marking, holder, true)
-        } else if (currentDrawable == noLikeDrawable) {
+        } else if (currentDrawable == activeDrawable) {
             holder.marking_like.setImageResource(R.drawable.like1)
             updateLikeStatus(marking, holder, false)
         }
@@ -143,13 +143,13 @@ class MarkingAdapter (val markingList :List<Marking>):RecyclerView.Adapter<Marki
 
     private fun handleCollectAction(marking: Marking, holder: ViewHolder) {
         val currentDrawable = holder.marking_collect.drawable.constantState
-        val collectDrawable = ContextCompat.getDrawable(holder.marking_collect.context, R.drawable.collect1)?.constantState
-        val noCollectDrawable = ContextCompat.getDrawable(holder.marking_collect.context, R.drawable.collect2)?.constantState
+        val inactiveDrawable = ContextCompat.getDrawable(holder.marking_collect.context, R.drawable.collect1)?.constantState
+        val activeDrawable = ContextCompat.getDrawable(holder.marking_collect.context, R.drawable.collect2)?.constantState
 
-        if (currentDrawable == collectDrawable) {
+        if (currentDrawable == inactiveDrawable) {
             holder.marking_collect.setImageResource(R.drawable.collect2)
             updateCollectStatus(marking, holder,true)
-        } else if (currentDrawable == noCollectDrawable) {
+        } else if (currentDrawable == activeDrawable) {
             holder.marking_collect.setImageResource(R.drawable.collect1)
             updateCollectStatus(marking,holder, false)
         }

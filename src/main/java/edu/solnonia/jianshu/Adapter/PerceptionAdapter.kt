@@ -76,12 +76,12 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
         BmobQuery<User_bmob>()
             .addWhereEqualTo("objectId", perception.userid)
             .findObjects(object : FindListener<User_bmob>() {
-                override fun done(p0: MutableList<User_bmob>?, p1: BmobException?) {
+                override fun done(users: MutableList<User_bmob>?, e: BmobException?) {
                     if (!holder.shows(perception)) return
-                    if(p1 == null){
-                        if (p0 != null) {
-                            if (p0.isNotEmpty()) {
-                                val user = p0.first()
+                    if(e == null){
+                        if (users != null) {
+                            if (users.isNotEmpty()) {
+                                val user = users.first()
                                 holder.perception_username.text=user.nickName
                                 // When the user has no face file, a fixed default avatar URL is
                                 // loaded instead.
@@ -99,12 +99,12 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
         val query = BmobQuery<Book_info_bmob>()
         query.addWhereEqualTo("name",perception.bookname)  //按书名查询书籍信息
         query.findObjects(object :FindListener<Book_info_bmob>(){
-            override fun done(p0: MutableList<Book_info_bmob>?, p1: BmobException?) {
+            override fun done(books: MutableList<Book_info_bmob>?, e: BmobException?) {
                 if (!holder.shows(perception)) return
-                if (p1 == null){
+                if (e == null){
                     // With several books of the same name, each one overwrites the views and the
                     // last one wins. With none, the book views keep whatever they showed before.
-                    p0!!.forEach {
+                    books!!.forEach {
                         holder.perception_bookName.text=perception.bookname
                         holder.perception_bookAuthor.text=it.author_name
                         Glide.with(holder.itemView.context)
@@ -179,10 +179,10 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
             .addWhereEqualTo("articleid", articleId)
 
         query.findObjects(object : FindListener<T>() {
-            override fun done(resultList : MutableList<T>?, p1: BmobException?) {
+            override fun done(resultList : MutableList<T>?, e: BmobException?) {
                 // An error and an empty result both give the inactive icon, so a failed query
                 // looks the same as "not liked".
-                if (p1 == null && resultList != null && resultList.isNotEmpty()) {
+                if (e == null && resultList != null && resultList.isNotEmpty()) {
                     // 记录已被点赞或收藏，设置为活跃图标
                     setIcon(iconActive)
                 } else {
@@ -240,8 +240,8 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
                 this.articleid = perception.perceptionid
             }
             like.save(object : SaveListener<String>() {
-                override fun done(p0: String?, p1: BmobException?) {
-                    if (p1 == null) {
+                override fun done(objectId: String?, e: BmobException?) {
+                    if (e == null) {
                         updatePerceptionLikeCount(perception, holder, true) // 更新点赞数
                     }
                 }
@@ -252,13 +252,13 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
                 addWhereEqualTo("articleid", perception.perceptionid)
             }
             query.findObjects(object : FindListener<Like_bmob>() {
-                override fun done(p0: MutableList<Like_bmob>?, p1: BmobException?) {
-                    if (p1 == null) {
+                override fun done(records: MutableList<Like_bmob>?, e: BmobException?) {
+                    if (e == null) {
                         // Only the first matching record is deleted. If none exists, nothing is
                         // deleted and the count stays as it is.
-                        p0?.firstOrNull()?.delete(object : UpdateListener() {
-                            override fun done(p1: BmobException?) {
-                                if (p1 == null) {
+                        records?.firstOrNull()?.delete(object : UpdateListener() {
+                            override fun done(e: BmobException?) {
+                                if (e == null) {
                                     updatePerceptionLikeCount(perception, holder, false) // 更新点赞数
                                 }
                             }
@@ -276,8 +276,8 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
                 this.articleid = perception.perceptionid
             }
             collect.save(object : SaveListener<String>() {
-                override fun done(p0: String?, p1: BmobException?) {
-                    if (p1 == null) {
+                override fun done(objectId: String?, e: BmobException?) {
+                    if (e == null) {
                         updatePerceptionCollectCount(perception, holder, true) // 更新收藏数
                     }
                 }
@@ -288,13 +288,13 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
                 addWhereEqualTo("articleid", perception.perceptionid)
             }
             query.findObjects(object : FindListener<Collect_bmob>() {
-                override fun done(p0: MutableList<Collect_bmob>?, p1: BmobException?) {
-                    if (p1 == null) {
+                override fun done(records: MutableList<Collect_bmob>?, e: BmobException?) {
+                    if (e == null) {
                         // Only the first matching record is removed. With no match, the count is
                         // left unchanged.
-                        p0?.firstOrNull()?.delete(object : UpdateListener() {
-                            override fun done(p1: BmobException?) {
-                                if (p1 == null) {
+                        records?.firstOrNull()?.delete(object : UpdateListener() {
+                            override fun done(e: BmobException?) {
+                                if (e == null) {
                                     updatePerceptionCollectCount(perception, holder, false) // 更新收藏数
                                 }
                             }
@@ -323,7 +323,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
                     // The whole fetched object is written back under the same objectId. The update
                     // result is ignored.
                     p.update(perception.perceptionid, object : UpdateListener() {
-                        override fun done(p1: BmobException?) {
+                        override fun done(e: BmobException?) {
                             // 可以添加额外的日志记录或错误处理
                         }
                     })
@@ -344,7 +344,7 @@ class PerceptionAdapter(val perceptionList: List<Perception>) :
                     perception.countOfCollect = p.countOfCollect
                     holder.perception_collectcnt.text=p.countOfCollect.toString() // 更新 UI
                     p.update(perception.perceptionid, object : UpdateListener() {
-                        override fun done(p1: BmobException?) {
+                        override fun done(e: BmobException?) {
                             // 可以添加额外的日志记录或错误处理
                         }
                     })

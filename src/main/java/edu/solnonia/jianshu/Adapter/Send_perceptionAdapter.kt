@@ -44,8 +44,8 @@ class send_perceptionAdapter (val bookList: List<Book_Shelf>)
         holder.book_Image.setOnClickListener {
             // only one book may be selected at a time
             var count=0
-            for(hali in map){
-                if(hali.value==true){
+            for(entry in map){
+                if(entry.value==true){
                     count++
                 }
             }
