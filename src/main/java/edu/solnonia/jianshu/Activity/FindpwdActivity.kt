@@ -33,7 +33,7 @@ class FindpwdActivity : AppCompatActivity() {
         inits()
     }
 
-    private val click2 = DialogInterface.OnClickListener { dialog, which ->
+    private val backToLogin = DialogInterface.OnClickListener { dialog, which ->
         dialog.cancel()
         val intent = Intent(this,LoginActivity::class.java)
         startActivity(intent)
@@ -42,7 +42,7 @@ class FindpwdActivity : AppCompatActivity() {
     fun showdialog(view: View){
         val builder = AlertDialog.Builder(this)
         builder.setMessage(msg)
-        builder.setNegativeButton("确认",click2)
+        builder.setNegativeButton("确认",backToLogin)
         val dialog: AlertDialog = builder.create()
         dialog.show()
     }
@@ -50,7 +50,6 @@ class FindpwdActivity : AppCompatActivity() {
     fun inits(){
         findViewById<Button>(R.id.bt_find_nextstep).setOnClickListener{
             var flag = false
-            var tempPwd = ""
             val editText_account = findViewById<EditText>(R.id.et_find_account)
             val editText_mail = findViewById<EditText>(R.id.et_find_mail)
             val account = editText_account.text.toString()
@@ -67,12 +66,11 @@ class FindpwdActivity : AppCompatActivity() {
                 bmobQuery.findObjects(object : FindListener<User_bmob>() {
                     override fun done(list: List<User_bmob>?, e: BmobException?) {
                         if (e == null) {
-                            for (tempuser in list!!) {
-                                if (account == tempuser.account && mail == tempuser.email) {
+                            for (user in list!!) {
+                                if (account == user.account && mail == user.email) {
                                     flag = true
-                                    tempPwd = tempuser.password
-                                    msg = "您的密码为: " + tempPwd
-                                    findViewById<Button>(R.id.bt_find_nextstep).let { it1 -> showdialog(it1) }
+                                    msg = "您的密码为: " + user.password
+                                    findViewById<Button>(R.id.bt_find_nextstep).let { button -> showdialog(button) }
                                 }
                             }
                             if (!flag) {

@@ -48,13 +48,13 @@ class ReAddressActivity : AppCompatActivity(){
             // tell "account not found" apart from a match.
             var flag = false
             val account = findViewById<EditText>(R.id.et_account).text.toString()
-            var curAddress = findViewById<EditText>(R.id.et_item).text.toString()
+            val newAddress = findViewById<EditText>(R.id.et_item).text.toString()
             //修改成功后跳转到个人信息页
             val intent = Intent(this, ReMyinfoActivity::class.java)
 
             if (account.isEmpty()) {
                 Toast.makeText(this, "账号不能为空！", Toast.LENGTH_SHORT).show()
-            } else if (curAddress.isEmpty()) {
+            } else if (newAddress.isEmpty()) {
                 Toast.makeText(this, "地址不能为空！", Toast.LENGTH_SHORT).show()
             } else {
                 // Looks up only the logged-in user by objectId. The typed account is compared
@@ -69,10 +69,10 @@ class ReAddressActivity : AppCompatActivity(){
                             for (user in list) {
                                 if (account == user.account) {
                                     flag = true
-                                    user.setaddress(curAddress)
+                                    user.setaddress(newAddress)
                                     user.update(user.objectId, object : UpdateListener() {
-                                        override fun done(p0: BmobException?) {
-                                            if (p0 == null) {
+                                        override fun done(e: BmobException?) {
+                                            if (e == null) {
                                                 //刷新界面
                                                 Toast.makeText(this@ReAddressActivity, "地址修改成功！", Toast.LENGTH_SHORT)
                                                     .show()
@@ -84,7 +84,7 @@ class ReAddressActivity : AppCompatActivity(){
                                             } else {
                                                 //失败
                                                 Log.d("myLog", "can't modify name")
-                                                Toast.makeText(this@ReAddressActivity, "修改失败: ${p0.message}", Toast.LENGTH_SHORT).show()
+                                                Toast.makeText(this@ReAddressActivity, "修改失败: ${e.message}", Toast.LENGTH_SHORT).show()
                                             }
                                         }
                                     })

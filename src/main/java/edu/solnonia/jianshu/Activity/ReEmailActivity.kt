@@ -37,7 +37,7 @@ class ReEmailActivity : AppCompatActivity(){
             //布局内容修改
             findViewById<TextView>(R.id.t_title).text = "修改邮箱"
 
-            val emailPatten = Regex("^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$")
+            val emailPattern = Regex("^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+\$")
 
             val curEmail = intent.getStringExtra("extra_email")
             // The current email is only a hint, so the field starts empty.
@@ -52,7 +52,7 @@ class ReEmailActivity : AppCompatActivity(){
                 // loop to report "account not found".
                 var flag = false
                 val account = findViewById<EditText>(R.id.et_account).text.toString()
-                var curEmail = findViewById<EditText>(R.id.et_item).text.toString()
+                val newEmail = findViewById<EditText>(R.id.et_item).text.toString()
                 //修改成功后跳转到个人信息页
                 val intent = Intent(this, ReMyinfoActivity::class.java)
 
@@ -76,11 +76,11 @@ class ReEmailActivity : AppCompatActivity(){
                                         // The format is checked only after the account matches, so
                                         // a bad email is reported only after the server round
                                         // trip.
-                                        if (emailPatten.matches(curEmail)) {
-                                            user.setemail(curEmail)
+                                        if (emailPattern.matches(newEmail)) {
+                                            user.setemail(newEmail)
                                             user.update(user.objectId, object : UpdateListener() {
-                                                override fun done(p0: BmobException?) {
-                                                    if (p0 == null) {
+                                                override fun done(e: BmobException?) {
+                                                    if (e == null) {
                                                         //刷新界面
                                                         Toast.makeText(this@ReEmailActivity, "邮箱修改成功！", Toast.LENGTH_SHORT)
                                                             .show()

@@ -42,7 +42,7 @@ class ReSexActivity : AppCompatActivity(){
         findViewById<TextView>(R.id.btnOk).setOnClickListener(){
             var flag = false
             val account=findViewById<EditText>(R.id.et_account).text.toString()
-            val curSex=findViewById<EditText>(R.id.et_item).text.toString()
+            val newSex=findViewById<EditText>(R.id.et_item).text.toString()
             val intent=Intent(this,ReMyinfoActivity::class.java)
             if (account.length==0){
                 Toast.makeText(this,"账号不能为空！",Toast.LENGTH_SHORT).show()
@@ -52,20 +52,20 @@ class ReSexActivity : AppCompatActivity(){
                 query.findObjects(object:FindListener<User_bmob>(){
                     override fun done(list: MutableList<User_bmob>?, e: BmobException?) {
                         if (e==null) {
-                            for (i in list!!) {
-                                if (account == i.account) {
+                            for (user in list!!) {
+                                if (account == user.account) {
                                     flag=true
                                     //如果输入的数据符合要求
-                                    val zeroToTwo = (0..sexChoice.size-1).contains(curSex.toIntOrNull() ?: -1)
+                                    val zeroToTwo = (0..sexChoice.size-1).contains(newSex.toIntOrNull() ?: -1)
                                     if(zeroToTwo){
-                                        if (curSex.toInt()==0){
-                                            i.setsex("男")
-                                        }else if(curSex.toInt()==1){
-                                            i.setsex("女")
+                                        if (newSex.toInt()==0){
+                                            user.setsex("男")
+                                        }else if(newSex.toInt()==1){
+                                            user.setsex("女")
                                         }else{
-                                            i.setsex("未知")
+                                            user.setsex("未知")
                                         }
-                                        i.update(i.objectId,object : UpdateListener(){
+                                        user.update(user.objectId,object : UpdateListener(){
                                             override fun done(e: BmobException?) {
                                                 if (e==null){
                                                     Toast.makeText(this@ReSexActivity,"性别修改成功！",Toast.LENGTH_SHORT).show()

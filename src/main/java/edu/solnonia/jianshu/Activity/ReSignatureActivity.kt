@@ -27,8 +27,8 @@ class ReSignatureActivity : AppCompatActivity(){
         setContentView(R.layout.activity_editinfo)
         findViewById<TextView>(R.id.t_title).text="修改个性签名"
         // 获取当前的签名
-        val curNickname=intent.getStringExtra("extra_signature")
-        findViewById<EditText>(R.id.et_item).hint=curNickname
+        val curSignature=intent.getStringExtra("extra_signature")
+        findViewById<EditText>(R.id.et_item).hint=curSignature
         // 给返回箭头设置点击事件
         findViewById<ImageView>(R.id.back2my).setOnClickListener(){
             finish()
@@ -38,7 +38,7 @@ class ReSignatureActivity : AppCompatActivity(){
             var flag = false
 
             val account=findViewById<EditText>(R.id.et_account).text.toString()
-            val curSignature=findViewById<EditText>(R.id.et_item).text.toString()
+            val newSignature=findViewById<EditText>(R.id.et_item).text.toString()
             val intent=Intent(this,ReMyinfoActivity::class.java)
             if (account.length==0){
                 Toast.makeText(this,"账号不能为空！",Toast.LENGTH_SHORT).show()
@@ -48,12 +48,12 @@ class ReSignatureActivity : AppCompatActivity(){
                 query.findObjects(object:FindListener<User_bmob>(){
                     override fun done(list: MutableList<User_bmob>?, e: BmobException?) {
                         if (e==null) {
-                            for (i in list!!){
-                                if(account==i.account){
+                            for (user in list!!){
+                                if(account==user.account){
                                     flag=true
                                     Log.d("myLog","find sucessflly")
-                                    i.setsignature(curSignature)
-                                    i.update(i.objectId,object :UpdateListener(){
+                                    user.setsignature(newSignature)
+                                    user.update(user.objectId,object :UpdateListener(){
                                         override fun done(e: BmobException?) {
                                             if (e==null){
                                                 Toast.makeText(this@ReSignatureActivity,"个性签名修改成功！",Toast.LENGTH_SHORT).show()
