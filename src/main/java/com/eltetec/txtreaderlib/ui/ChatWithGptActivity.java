@@ -694,7 +694,7 @@ public class ChatWithGptActivity extends AppCompatActivity implements MessageAda
                         line = line.replaceFirst("^\\d+\\.\\s*", ""); // 移除行首的数字和句点
                         if (!line.trim().isEmpty()) {
                             questions.add(line);
-                            // 根据text_count决定填充到哪个问题
+                            // 根据questionSlot决定填充到哪个问题
                             if (questionSlot == 2) {
                                 generateQue_bmob.setQues2(line);
                             } else if (questionSlot == 3) {
